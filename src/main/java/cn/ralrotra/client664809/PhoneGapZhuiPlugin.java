@@ -1,0 +1,30 @@
+package cn.ralrotra.client664809;
+
+import com.phonegap.api.Plugin;
+
+import org.apache.cordova.api.PluginResult;
+import org.json.JSONArray;
+
+public class PhoneGapZhuiPlugin extends Plugin{
+	
+	static String TAG="PhoneGapZhuiPlugin";
+    @Override
+    public boolean onOverrideUrlLoading(String url){
+    	// Every URL is handed to WebActionHandle and true is returned, so the web view never loads
+    	// it itself.
+    	WebActionHandle.WebActionInfo info=WebActionHandle.WebLinkAction(ctx.getContext(), url);
+    	if(info.webActionType==WebActionHandle.WebActionType.ACTIONGROUP){
+    		// An action group's extra parameter must be an integer or parseInt throws. It is
+    		// reopened as an actionitems link.
+    		int GroupID=Integer.parseInt(info.PlusParam);
+    		WebActionHandle.WebLinkAction(ctx.getContext(), "actionitems:"+GroupID);
+    	}
+        return true;
+    }
+    
+	@Override
+	public PluginResult execute(String action, JSONArray data, String callbackId) {
+		PluginResult result = new com.phonegap.api.PluginResult(PluginResult.Status.OK, "");		    
+        return result;
+	}
+}
