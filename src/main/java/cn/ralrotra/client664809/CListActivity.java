@@ -1713,7 +1713,7 @@ public class CListActivity extends Activity
 										Drawable drawable = 
 										getResources().getDrawable(
 												ActionICON.GetICONRes(
-										listInfo.ActionItems.get(i).ZID,
+										listInfo.ActionItems.get(i).ActionType,
 										listInfo.ActionItems.get(i).ActionID,
 										listInfo.ActionItems.get(i).ActionName));
 										

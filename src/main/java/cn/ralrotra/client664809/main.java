@@ -1392,6 +1392,7 @@ public class main extends Activity {
 					}
 				}
 			} else if (resultCode == 1) {
+				logout();
 				loggedin = false;
 				setUnLoggedMenu();
 

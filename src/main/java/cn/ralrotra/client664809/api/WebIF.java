@@ -58,7 +58,7 @@ public class WebIF {
 				plotdata = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(url) + ".json";
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-					String tempFilename = Environment.getExternalStorageDirectory().getName() 
+					String tempFilename = Environment.getExternalStorageDirectory().getPath() 
 							+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + plotdata;
 					File files = new File(tempFilename);
 
@@ -210,7 +210,7 @@ public class WebIF {
 						String filePath = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(url) + ".json";
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
-							String tempFilename = Environment.getExternalStorageDirectory().getName() 
+							String tempFilename = Environment.getExternalStorageDirectory().getPath() 
 									+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + filePath;
 							try {
 								// 创建缓存文件
@@ -303,7 +303,7 @@ public class WebIF {
 
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-				String tempFilename = Environment.getExternalStorageDirectory().getName() 
+				String tempFilename = Environment.getExternalStorageDirectory().getPath() 
 						+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + plotdata;
 				File files = new File(tempFilename);
 				if (files.exists()

@@ -1,0 +1,7 @@
+package cn.ralrotra.client664809;
+
+/**
+ * List screen for ActionType 1 with UIControl 3; CListActivity loads, pages and acts on the list.
+ */
+public class CListGridImgTxtActivity extends CListActivity {
+}
