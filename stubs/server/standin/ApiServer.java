@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class ApiServer {
-	public static final int PORT = 18080;
+	public static final int PORT = Integer.getInteger("http.proxyPort", 18080);
 	static final String API = "http://api.appserver.example";
 	// the running server is registered in the system properties: each Robolectric sandbox loads its own copy of
 	// this class, and the copy that starts last takes the port over with its own state

@@ -198,6 +198,8 @@ public class main extends Activity {
 					}
 				}
 
+				final Exception ex;
+				try {
 				// A yyyy-MM-dd string compares per calendar day in the device's local time zone.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				String currdate = sdf.format(new Date());
@@ -277,8 +279,6 @@ public class main extends Activity {
 				ePrefs.putString("NotifyLastCheckDate", currdate);
 				ePrefs.commit();
 
-				final Exception ex;
-				try {
 					zidlist = Content.ZIDList(main.this, 0,
 							Func.GetScreenWidth(main.this), false);
 
