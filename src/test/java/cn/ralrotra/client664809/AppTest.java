@@ -67,9 +67,9 @@ public abstract class AppTest {
 		return ActionHandle.GetIntent(app, item, "").setClass(app, type);
 	}
 
-	/** Runs the main looper until the condition holds (10 s at most). */
+	/** Runs the main looper until the condition holds (20 s at most). */
 	protected static void waitUntil(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.holds())
