@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +35,7 @@ import standin.PushServer;
 public abstract class AppTest {
 	static final String PREFS = "cn.ralrotra.client664809_preferences";
 
-	protected Context app;
+	protected Application app;
 
 	public interface Condition {
 		boolean holds() throws Exception;
