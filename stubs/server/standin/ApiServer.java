@@ -408,9 +408,10 @@ public class ApiServer {
 		LinkedList<JSONObject> path = null;
 		int pageSize = 10;
 		if (actionID == 0) {
+			// the newest items of every list but the map list (its places show on the map)
 			JSONArray lists = cat.getJSONObject("Lists").names();
 			for (int i = 0; i < lists.length(); i++)
-				if (zid == 0 || opens(channel(zid), lists.getInt(i)))
+				if ((zid == 0 || opens(channel(zid), lists.getInt(i))) && cat.getJSONObject("Lists").getJSONObject(lists.getString(i)).optInt("UIControl") != 10)
 					items(cat.getJSONObject("Lists").getJSONObject(lists.getString(i)), cat.getJSONObject("Lists").getJSONObject(lists.getString(i)), items);
 			Collections.sort(items, new Comparator<JSONObject>() {
 				public int compare(JSONObject a, JSONObject b) {

@@ -157,11 +157,12 @@ public class CListActivity extends Activity
         	IconWidth = this.getWindowManager().getDefaultDisplay().getWidth() / 3;
         }
         
-        // innerMode hides the bottom bar layout when this list is embedded.
+        // innerMode hides the bottom bar layout when this list is embedded; it stays laid out, since
+        // loadContent sets up the bar's cells.
         innerMode = this.getIntent().getExtras().getBoolean("innerMode");
         if(innerMode)
         {
-        	this.findViewById(R.id.footerList).setVisibility(View.GONE);
+        	this.findViewById(R.id.footerList).setVisibility(View.INVISIBLE);
         }
         
         innerGroup = this.getIntent().getExtras().getBoolean("innerGroup");
@@ -1520,6 +1521,7 @@ public class CListActivity extends Activity
 					    	listView.setAdapter(sAdap);
 						}
 					});
+					loading = false;
 				}
 				else
 				{

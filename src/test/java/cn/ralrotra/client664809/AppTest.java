@@ -13,6 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import cn.ralrotra.client664809.api.Model;
 import cn.ralrotra.client664809.api.URLParam;
 
@@ -36,6 +45,37 @@ public abstract class AppTest {
 	static final String PREFS = "cn.ralrotra.client664809_preferences";
 
 	protected Application app;
+	static volatile CountDownLatch starting;
+
+	/**
+	 * On a device an activity is created, resumed and laid out in one go before anything its worker
+	 * threads post can run; Robolectric runs the looper between those steps. So while an activity is
+	 * being started, worker-thread requests wait (in the proxy lookup) until it has been laid out.
+	 */
+	static class StartingProxySelector extends ProxySelector {
+		final ProxySelector real;
+
+		StartingProxySelector(ProxySelector real) {
+			this.real = real;
+		}
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			CountDownLatch gate = starting;
+			if (gate != null && Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					gate.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			return real.select(uri);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			real.connectFailed(uri, address, e);
+		}
+	}
 
 	public interface Condition {
 		boolean holds() throws Exception;
@@ -49,19 +89,22 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		// a device's WebView creates the cookie manager; Robolectric's doesn't
 		CookieSyncManager.createInstance(app);
+		if (!(ProxySelector.getDefault() instanceof StartingProxySelector))
+			ProxySelector.setDefault(new StartingProxySelector(ProxySelector.getDefault()));
 		main.loggedin = false;
 		URLParam.LoginStr = "";
 		URLParam.ZIDInfos = null;
 	}
 
-	/** Starts an activity as the system would (created, started, resumed, visible, laid out). */
+	/** Starts an activity as the system would (created, started, resumed, visible and laid out). */
 	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
-		return activity;
+		starting = new CountDownLatch(1);
+		try {
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} finally {
+			starting.countDown();
+			starting = null;
+		}
 	}
 
 	protected Intent with(Class<?> type, Model.ActionItem item) {
