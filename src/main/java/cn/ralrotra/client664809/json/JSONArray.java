@@ -10,10 +10,6 @@ public class JSONArray {
 		this.array = array;
 	}
 
-	public JSONArray() {
-		this(new org.json.JSONArray());
-	}
-
 	public int length() {
 		return array.length();
 	}
@@ -21,15 +17,5 @@ public class JSONArray {
 	public JSONObject optJSONObject(int index) {
 		org.json.JSONObject o = array.optJSONObject(index);
 		return o == null ? null : new JSONObject(o);
-	}
-
-	public JSONArray put(Object value) {
-		array.put(JSONObject.unwrap(value));
-		return this;
-	}
-
-	@Override
-	public String toString() {
-		return array.toString();
 	}
 }

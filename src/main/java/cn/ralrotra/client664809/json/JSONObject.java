@@ -79,21 +79,11 @@ public class JSONObject {
 
 	public JSONObject put(String name, Object value) throws JSONException {
 		try {
-			object.put(name, unwrap(value));
+			object.put(name, value);
 		} catch (org.json.JSONException e) {
 			throw new JSONException(e.getMessage());
 		}
 		return this;
-	}
-
-	static Object unwrap(Object value) {
-		if (value instanceof JSONObject) {
-			return ((JSONObject) value).object;
-		}
-		if (value instanceof JSONArray) {
-			return ((JSONArray) value).array;
-		}
-		return value;
 	}
 
 	@Override
