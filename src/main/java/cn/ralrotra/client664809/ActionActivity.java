@@ -37,6 +37,8 @@ public class ActionActivity extends Activity {
 	Model.ActionItem ai;
 	Model.ApiFormShowList form;
 	Model.ActionItem submitItem;
+	boolean innerGroup = false;
+	String innerBasicTitle = "";
 	//每个字段的选择项(非select字段为null)和输入控件，与form.FormShows一一对应
 	ArrayList<Model.ApiSelectLists> catalogs = new ArrayList<Model.ApiSelectLists>();
 	ArrayList<View> inputs = new ArrayList<View>();
@@ -52,6 +54,8 @@ public class ActionActivity extends Activity {
 		MyApplication.mApp.addActivity(this);
 		setContentView(R.layout.actionform);
 		ai = (Model.ActionItem)getIntent().getSerializableExtra("ActionItem");
+		innerGroup = getIntent().getBooleanExtra("innerGroup", false);
+		innerBasicTitle = getIntent().getStringExtra("innerBasicTitle");
 		findViewById(R.id.af_submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (submitItem != null)
@@ -93,7 +97,14 @@ public class ActionActivity extends Activity {
 	void showForm(Model.ApiFormShowList list, ArrayList<Model.ApiSelectLists> lists) {
 		form = list;
 		catalogs = lists;
-		setTitle(Html.fromHtml(form.Title));
+		//在分组中时，标题显示在上层
+		if (innerGroup) {
+			try {
+				getParent().setTitle(Html.fromHtml(innerBasicTitle + "-" + form.Title));
+			} catch (Exception e) {
+			}
+		} else
+			setTitle(Html.fromHtml(form.Title));
 		submitItem = form.ActionItems.size() > 0 ? form.ActionItems.get(0) : null;
 		((Button)findViewById(R.id.af_submit)).setText(submitItem == null || submitItem.ActionName.equals("")
 				? "提交" : submitItem.ActionName);

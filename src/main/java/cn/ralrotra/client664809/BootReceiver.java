@@ -35,7 +35,7 @@ public class BootReceiver extends BroadcastReceiver{
 			int starttime=Integer.parseInt(prefrence.getString("starttime", "7"));
 			int endtime=Integer.parseInt(prefrence.getString("endtime", "20"));
 			
-			boolean vibrate = prefrence.getBoolean("vibrate", false);
+			boolean vibrate = prefrence.getBoolean("vibrate", true);
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("HH");
 			Date curDate = new Date(System.currentTimeMillis());//获取当前时间  

@@ -508,6 +508,7 @@ public class CListActivity extends Activity
 	    if(!((CListActivity)context).loading)
 	    {
 	    	forceRefresh = true;
+	      ((CListActivity)context).CurrentPage = 1;
 	      ((CListActivity)context)._ClearLB = true;
 	      ((CListActivity)context).setLoadingHint();
 	      new Thread(((CListActivity)context).loadContent).start();
@@ -619,9 +620,10 @@ public class CListActivity extends Activity
 							
 							View projectionView;
 							ShopViewHolder holder;
-							// A recycled view is reused only if it carries a holder tag. Generic
-							// and "more" rows set no tag, so they are never reused as typed rows.
-							if (!(convertView != null && convertView.getTag() != null))
+							// A recycled view is reused only if it carries this kind's holder tag.
+							// Generic and "more" rows set no tag, so they are never reused as typed
+							// rows.
+							if (!(convertView != null && convertView.getTag() instanceof ShopViewHolder))
 							{
 								holder = new ShopViewHolder();
 								projectionView = mInflater.inflate(layoutid,
@@ -716,7 +718,7 @@ public class CListActivity extends Activity
 							View projectionView;
 							ForumViewHolder holder;
 							
-								if (!(convertView != null && convertView.getTag() != null))
+								if (!(convertView != null && convertView.getTag() instanceof ForumViewHolder))
 								{
 									holder = new ForumViewHolder();
 									projectionView = mInflater.inflate(layoutid,
@@ -807,7 +809,7 @@ public class CListActivity extends Activity
 							
 							View projectionView;
 							ShopBigViewHolder holder;
-							if (!(convertView != null && convertView.getTag() != null))
+							if (!(convertView != null && convertView.getTag() instanceof ShopBigViewHolder))
 							{
 								holder = new ShopBigViewHolder();
 								projectionView = mInflater.inflate(layoutid,

@@ -40,7 +40,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 					Model.NewCheck check = Content.NewCheck(context, prefrence.getString("lastID", "0"));
 					if (check.Status.Status && check.NewCount > 0) {
 						ShowCount += check.NewCount;
-						createNotification(context, check.NewContent, prefrence.getBoolean("vibrate", false));
+						createNotification(context, check.NewContent, prefrence.getBoolean("vibrate", true));
 						prefrence.edit().putString("lastID", String.valueOf(check.NewLastID)).commit();
 					}
 				} catch (Exception e) {

@@ -10,8 +10,8 @@ public class PhoneGapZhuiPlugin extends Plugin{
 	static String TAG="PhoneGapZhuiPlugin";
     @Override
     public boolean onOverrideUrlLoading(String url){
-    	// Every URL is handed to WebActionHandle and true is returned, so the web view never loads
-    	// it itself.
+    	// Every URL is handed to WebActionHandle. True is returned for the links it handled, and a
+    	// plain link (IsOrgURL) is left for the web view to load.
     	WebActionHandle.WebActionInfo info=WebActionHandle.WebLinkAction(ctx.getContext(), url);
     	if(info.webActionType==WebActionHandle.WebActionType.ACTIONGROUP){
     		// An action group's extra parameter must be an integer or parseInt throws. It is
@@ -19,7 +19,7 @@ public class PhoneGapZhuiPlugin extends Plugin{
     		int GroupID=Integer.parseInt(info.PlusParam);
     		WebActionHandle.WebLinkAction(ctx.getContext(), "actionitems:"+GroupID);
     	}
-        return true;
+        return !info.IsOrgURL;
     }
     
 	@Override

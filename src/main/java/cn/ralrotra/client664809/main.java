@@ -384,43 +384,6 @@ public class main extends Activity {
 						}
 					}
 
-				} catch (Exception e) {
-					e.printStackTrace();
-					// A final copy is kept because the posted Runnable can only capture final
-					// locals.
-					ex = new Exception(e.getMessage());
-
-					loadHandler.post(new Runnable() {
-						public void run() {
-							new AlertDialog.Builder(main.this)
-									.setIcon(R.drawable.icon32x32)
-									.setTitle("提示")
-									.setMessage(ex.getMessage())
-									.setPositiveButton(
-											"重试",
-											new DialogInterface.OnClickListener() {
-												public void onClick(
-														DialogInterface dialog,
-														int whichButton) {
-													new Thread(loadContent)
-															.start();
-												}
-											})
-									.setNegativeButton(
-											"关闭程序",
-											new DialogInterface.OnClickListener() {
-												public void onClick(
-														DialogInterface dialog,
-														int whichButton) {
-													finish();
-												}
-											}).show();
-						}
-					});
-
-					return;
-				}
-
 				URLParam.ZIDInfos = zidlist.ZIDInfos;
 				addActionItems(zidlist);
 
@@ -503,6 +466,42 @@ public class main extends Activity {
 							map.put("ItemComment", comment);
 						}
 					}
+				}
+				} catch (Exception e) {
+					e.printStackTrace();
+					// A final copy is kept because the posted Runnable can only capture final
+					// locals.
+					ex = new Exception(e.getMessage());
+
+					loadHandler.post(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(main.this)
+									.setIcon(R.drawable.icon32x32)
+									.setTitle("提示")
+									.setMessage(ex.getMessage())
+									.setPositiveButton(
+											"重试",
+											new DialogInterface.OnClickListener() {
+												public void onClick(
+														DialogInterface dialog,
+														int whichButton) {
+													new Thread(loadContent)
+															.start();
+												}
+											})
+									.setNegativeButton(
+											"关闭程序",
+											new DialogInterface.OnClickListener() {
+												public void onClick(
+														DialogInterface dialog,
+														int whichButton) {
+													finish();
+												}
+											}).show();
+						}
+					});
+
+					return;
 				}
 
 				loadHandler.post(new Runnable() {

@@ -86,6 +86,7 @@ public class TuisongService extends Service {
 			// 创建socket，用于UDP通信（此处未设置本地端口，每次创建后源端口改变。不利于负载均衡）
 			ds = new DatagramSocket();
 			isRunning = true;
+			keepalive = true;
 			// 进行探测 无负载
 			sendMsg(MSG_SYS_TOUCH, null, true, null);
 			keepAlive(); // 保持心跳包

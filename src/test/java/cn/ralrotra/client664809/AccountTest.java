@@ -147,6 +147,8 @@ public class AccountTest extends AppTest {
 	public void changeUserNameAndPassword() throws Exception {
 		loginAs("ca", "pw");
 		ManageAccountActivity manage = launch(ManageAccountActivity.class, new Intent());
+		TextView label = (TextView) manage.getListAdapter().getView(0, null, manage.getListView());
+		assertTrue("dark text on the light list", android.graphics.Color.red(label.getCurrentTextColor()) < 128);
 		Intent next = row(manage, 0).intent;
 		assertEquals(ChangeUsernameActivity.class.getName(), next.getComponent().getClassName());
 		Activity screen = launch(ChangeUsernameActivity.class, next);

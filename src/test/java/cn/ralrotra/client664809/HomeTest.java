@@ -53,24 +53,35 @@ public class HomeTest extends AppTest {
 		assertEquals("更多频道", text(bar, bar.getAdapter().getCount() - 1));
 	}
 
-	@Test
-	public void serverFailureOffersRetry() throws Exception {
-		ApiServer.stop();
-		final main home = launch(main.class, new Intent());
-		AlertDialog failed = dialog(null);
+	static AlertDialog retryOffered(AlertDialog previous) throws Exception {
+		AlertDialog failed = dialog(previous);
 		while (!"重试".equals(String.valueOf(failed.getButton(AlertDialog.BUTTON_POSITIVE).getText())))
 			failed = dialog(failed);
 		assertTrue(message(failed), message(failed).contains("网络连接错误"));
 		assertEquals("关闭程序", failed.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		return failed;
+	}
+
+	@Test
+	public void serverFailureOffersRetry() throws Exception {
+		ApiServer.stop();
+		main home = launch(main.class, new Intent());
+		AlertDialog failed = retryOffered(null);
 		ApiServer.start();
 		press(failed, AlertDialog.BUTTON_POSITIVE);
-		waitUntil("home loaded after retry", new Condition() {
-			public boolean holds() {
-				return home.findViewById(R.id.footerList).getVisibility() == View.VISIBLE;
-			}
-		});
+		loaded(home);
 		assertEquals(View.GONE, home.findViewById(R.id.splash).getVisibility());
 		assertTrue(((TextView) home.findViewById(R.id.launchtxt)).getText().length() > 0);
+
+		// a channel icon that can't be fetched offers the same retry
+		org.json.JSONObject news = ApiServer.cat.getJSONArray("Channels").getJSONObject(0);
+		String icon = news.getString("ZIMG");
+		news.put("ZIMG", icon.replace("red", "none"));
+		home = launch(main.class, new Intent());
+		failed = retryOffered(failed);
+		news.put("ZIMG", icon);
+		press(failed, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("新闻", text((GridView) loaded(home).findViewById(R.id.gridview), 0));
 	}
 
 	static main loaded(final main home) throws Exception {
@@ -162,6 +173,12 @@ public class HomeTest extends AppTest {
 		waitUntil("版规 embedded", new Condition() {
 			public boolean holds() {
 				return "论坛-版规".equals(group.getTitle().toString());
+			}
+		});
+		buttons.getChildAt(1).performClick();
+		waitUntil("发帖 embedded", new Condition() {
+			public boolean holds() {
+				return "论坛-发帖".equals(group.getTitle().toString());
 			}
 		});
 	}

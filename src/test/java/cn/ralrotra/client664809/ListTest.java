@@ -117,13 +117,20 @@ public class ListTest extends AppTest {
 		CListActivity a = open(item(2));
 		assertEquals("保温杯 ￥39.00元 ￥59.00 120 热卖", texts(row(rows(a, 5), 0), R.id.title, R.id.PromotionPrice,
 				R.id.OriginalPrice, R.id.DealNumber, R.id.Status));
+		// the newest items mix forum (f1), news (n1) and shop (s1) rows: a recycled forum row is not reused for a shop row
+		Model.ActionItem newest = item(1);
+		newest.ActionID = newest.ZID = 0;
+		ListView mixed = rows(open(newest), 11);
+		assertEquals("保温杯", texts(mixed.getAdapter().getView(2, row(mixed, 0), mixed), R.id.title));
 		// a row of its own layout (no cObject) with three actions besides the default one
 		ApiServer.cat.getJSONObject("Lists").getJSONObject("3").getJSONArray("Items").getJSONObject(0).remove("cObject");
 		a = open(item(3));
 		ListView l = rows(a, 6);
 		assertEquals("推荐几本好书 书虫 2024-05-11 21:00 120 18", texts(row(l, 1), R.id.title, R.id.Creator,
 				R.id.CreateTime, R.id.PageView, R.id.ReplyNumber));
-		row(l, 0).findViewById(R.id.actionbtn).performClick();
+		Button choose = row(l, 0).findViewById(R.id.actionbtn);
+		assertEquals(">>", choose.getText().toString());
+		choose.performClick();
 		AlertDialog d = dialog(null);
 		assertEquals("[查看, 回复, 顶, 举报, 取消]", Arrays.toString(shadowOf(d).getItems()));
 		shadowOf(d).clickOnItem(1);
@@ -153,6 +160,9 @@ public class ListTest extends AppTest {
 	public void quickActionsRefreshShareAndGoHome() throws Exception {
 		CListActivity a = open(item(1));
 		ListView l = rows(a, 6);
+		// refreshing after 查看更多 starts again from page 1
+		row(l, 5).performClick();
+		rows(a, 11);
 		ApiServer.cat.getJSONObject("Lists").getJSONObject("1").getJSONArray("Items").getJSONObject(0).put("Title", "地铁新线已开通");
 		quick(a, 1);
 		assertEquals("地铁新线已开通", title(rows(a, 6), 0));

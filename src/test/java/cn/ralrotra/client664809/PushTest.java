@@ -76,9 +76,14 @@ public class PushTest extends AppTest {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		String tsid = Func.EncodeMD5Hex(wifi.getConnectionInfo().getMacAddress() + tm.getDeviceId());
 		Content.SendToken(app, tsid);
-		final long id = ApiServer.addPushMessage(1, 101, "新品上架");
-		TuisongService.keepalive = true;
 		ServiceController<TuisongService> service = Robolectric.buildService(TuisongService.class).create();
+		PreferenceScreen screen = launch(LocalSettingsActivity.class, new Intent()).getPreferenceScreen();
+		click(screen, "bgnotification");
+		assertNotNull(shadowOf(app).getNextStoppedService());
+		service.destroy();
+		click(screen, "bgnotification");
+		final long id = ApiServer.addPushMessage(1, 101, "新品上架");
+		service = Robolectric.buildService(TuisongService.class, shadowOf(app).getNextStartedService()).create();
 		try {
 			waitUntil("the push broadcast", new Condition() {
 				public boolean holds() {
@@ -129,6 +134,7 @@ public class PushTest extends AppTest {
 		hours(hour, hour);
 		new BootReceiver().onReceive(app, push);
 		assertEquals(1, notifications().size());
+		assertEquals("vibrates when nothing is saved", Notification.DEFAULT_ALL, notifications().get(0).defaults);
 	}
 
 	@Test

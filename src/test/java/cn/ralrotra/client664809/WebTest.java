@@ -166,6 +166,7 @@ public class WebTest extends AppTest {
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		assertEquals(Intent.ACTION_DIAL, tap(gap, web, "tel:01012345678").getAction());
 		is(CListActivity.class, tap(gap, web, "actionitems:1"));
+		assertFalse("a plain link loads in place", link(web, API + "/web/more.html"));
 	}
 
 	@Test
