@@ -94,10 +94,16 @@ public class ActionActivity extends Activity {
 		}
 	};
 
-	void showForm(Model.ApiFormShowList list, ArrayList<Model.ApiSelectLists> lists) {
-		form = list;
-		catalogs = lists;
-		//在分组中时，标题显示在上层
+	@Override
+	protected void onResume() {
+		super.onResume();
+		//在分组中时，恢复上层的标题
+		if (innerGroup && form != null)
+			showTitle();
+	}
+
+	//在分组中时，标题显示在上层
+	void showTitle() {
 		if (innerGroup) {
 			try {
 				getParent().setTitle(Html.fromHtml(innerBasicTitle + "-" + form.Title));
@@ -105,6 +111,12 @@ public class ActionActivity extends Activity {
 			}
 		} else
 			setTitle(Html.fromHtml(form.Title));
+	}
+
+	void showForm(Model.ApiFormShowList list, ArrayList<Model.ApiSelectLists> lists) {
+		form = list;
+		catalogs = lists;
+		showTitle();
 		submitItem = form.ActionItems.size() > 0 ? form.ActionItems.get(0) : null;
 		((Button)findViewById(R.id.af_submit)).setText(submitItem == null || submitItem.ActionName.equals("")
 				? "提交" : submitItem.ActionName);

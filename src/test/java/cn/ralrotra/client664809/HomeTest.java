@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.junit.Test;
@@ -74,7 +75,7 @@ public class HomeTest extends AppTest {
 		assertTrue(((TextView) home.findViewById(R.id.launchtxt)).getText().length() > 0);
 
 		// a channel icon that can't be fetched offers the same retry
-		org.json.JSONObject news = ApiServer.cat.getJSONArray("Channels").getJSONObject(0);
+		JSONObject news = ApiServer.cat.getJSONArray("Channels").getJSONObject(0);
 		String icon = news.getString("ZIMG");
 		news.put("ZIMG", icon.replace("red", "none"));
 		home = launch(main.class, new Intent());
@@ -181,6 +182,11 @@ public class HomeTest extends AppTest {
 				return "论坛-发帖".equals(group.getTitle().toString());
 			}
 		});
+		// switching back to a form restores its title
+		buttons.getChildAt(2).performClick();
+		assertEquals("论坛-版规", group.getTitle().toString());
+		buttons.getChildAt(1).performClick();
+		assertEquals("论坛-发帖", group.getTitle().toString());
 	}
 
 	@Test
