@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -148,7 +149,7 @@ public class AccountTest extends AppTest {
 		loginAs("ca", "pw");
 		ManageAccountActivity manage = launch(ManageAccountActivity.class, new Intent());
 		TextView label = (TextView) manage.getListAdapter().getView(0, null, manage.getListView());
-		assertTrue("dark text on the light list", android.graphics.Color.red(label.getCurrentTextColor()) < 128);
+		assertTrue("dark text on the light list", Color.red(label.getCurrentTextColor()) < 128);
 		Intent next = row(manage, 0).intent;
 		assertEquals(ChangeUsernameActivity.class.getName(), next.getComponent().getClassName());
 		Activity screen = launch(ChangeUsernameActivity.class, next);
