@@ -87,7 +87,8 @@ public class PushTest extends AppTest {
 		try {
 			waitUntil("the push broadcast", new Condition() {
 				public boolean holds() {
-					for (Intent i : shadowOf(app).getBroadcastIntents())
+					// a copy: the service's receive thread adds broadcasts while this looks
+					for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
 						if (PUSH.equals(i.getAction()) && ((Model.Tuisong) i.getSerializableExtra("push")).NewLastID == id)
 							return true;
 					return false;
