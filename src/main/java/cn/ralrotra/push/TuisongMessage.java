@@ -107,10 +107,12 @@ public class TuisongMessage {
 				if(this.getLength()>0){
 					this.setData(new Data(dis, this.getCmdID(), this.getLength()));
 				}
+				synchronized (TuisongService.sentMessage) {// 心跳线程也在遍历该列表
 				for(int i=0;i<TuisongService.sentMessage.size();i++){
 					if(this.getRandomID()==TuisongService.sentMessage.elementAt(i).messageID){
-						TuisongService.sentMessage.remove(i);
+						TuisongService.sentMessage.remove(i--);
 					}
+				}
 				}
 			} else {
 				dis.close();

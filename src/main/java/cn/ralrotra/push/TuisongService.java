@@ -74,6 +74,9 @@ public class TuisongService extends Service {
 		super.onDestroy();
 		isRunning = false;
 		keepalive = false;
+		if (ds != null) {
+			ds.close();// 关闭socket，接收线程随之结束
+		}
 	}
 
 	@Override
@@ -110,26 +113,29 @@ public class TuisongService extends Service {
 		new Thread() {
 			@Override
 			public void run() {
-				while (keepalive) {
+				while (keepalive && isRunning) {// 服务销毁后本线程随之结束
 					sendMsg(MSG_SYS_KEEPALIVE, null, true, null);
 					// UDP数据包未收到确认，故所有数据全部进行确认
 					if (sentMessage.size() > 0) {
 
 						int ct = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
+						// 接收线程同时会删除已确认的消息，遍历时锁定列表
+						synchronized (sentMessage) {
 						for (int i = 0; i < sentMessage.size(); i++) {
 							if (ct - sentMessage.elementAt(i).messageTime_send >= 30) {
 								if (sentMessage.elementAt(i).type == MSG_SYS_KEEPALIVE) {// 如果是心跳包
 									sendMsg(MSG_SYS_TOUCH, null, false, null);// 发送TOUCH表明穿透NAT
-									sentMessage.remove(i);
+									sentMessage.remove(i--);
 								} else {
 									sendMsg(sentMessage.elementAt(i).type,
 											sentMessage.elementAt(i).data, false, null);// 再发一次
 											sentMessage.elementAt(i).errorCount++;
 									if (sentMessage.elementAt(i).errorCount >= 5) {
-										sentMessage.remove(i);// 作废
+										sentMessage.remove(i--);// 作废
 									}
 								}
 							}
+						}
 						}
 
 					}
@@ -237,9 +243,14 @@ public class TuisongService extends Service {
 						byte buf[] = new byte[2048];
 						DatagramPacket dp = new DatagramPacket(buf, buf.length);
 						ds.receive(dp);
+						// 只处理当前推送服务器发来的数据包
+						if (dp.getPort() != servicePort || !dp.getAddress().equals(serviceIP == null
+								? InetAddress.getByName(serviceName) : InetAddress.getByAddress(serviceIP))) {
+							continue;
+						}
 						TuisongMessage msg = new TuisongMessage();
 						msg.readMsg(buf);
-						String hostIP = msg.getData().ip;
+						String hostIP = msg.getData() == null ? "" : msg.getData().ip;
 						// 获取本地IP地址
 						if (!hostIP.equals("")) {
 							Vector<String> localIP = Util.getLocalIpAddress();

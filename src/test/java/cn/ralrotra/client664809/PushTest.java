@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -24,6 +25,13 @@ import cn.ralrotra.client664809.api.Func;
 import cn.ralrotra.client664809.api.Model;
 import cn.ralrotra.push.TuisongService;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.List;
 
@@ -123,6 +131,38 @@ public class PushTest extends AppTest {
 		});
 		Model.ActionItem item = (Model.ActionItem) shadowOf(home).getNextStartedActivity().getSerializableExtra("ActionItem");
 		assertEquals(ApiServer.cat.getJSONObject("PushItems").getJSONObject("101").getString("ActionName"), item.ActionName);
+	}
+
+	// a push packet as TuisongMessage reads it: header, then the command's data
+	static byte[] packet(int cmd, ByteBuffer data) {
+		return ByteBuffer.allocate(45 + data.position()).put((byte) 2).putShort((short) 1).putShort((short) cmd)
+				.putShort((short) 0).put(new byte[32]).putInt(0).putShort((short) data.position()).put(data.array(), 0, data.position()).array();
+	}
+
+	@Test
+	public void packetsFromAnotherHostAreIgnored() throws Exception {
+		ServiceController<TuisongService> service = Robolectric.buildService(TuisongService.class).create();
+		Field ds = TuisongService.class.getDeclaredField("ds");
+		ds.setAccessible(true);
+		InetSocketAddress to = new InetSocketAddress("127.0.0.1", ((DatagramSocket) ds.get(service.get())).getLocalPort());
+		byte[] local = InetAddress.getByName("127.0.0.1").getAddress();
+		DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		other.setSoTimeout(1500);
+		try {
+			// a redirect to this socket, then a keepalive naming a waiting message: a service that took
+			// the redirect asks this socket for the message
+			ByteBuffer touch = ByteBuffer.allocate(64).put((byte) 0).put(local).putShort((short) 0).put((byte) 1).put(local)
+					.putShort((short) other.getLocalPort());
+			other.send(new DatagramPacket(packet(1, touch), 45 + touch.position(), to));
+			ByteBuffer keepalive = ByteBuffer.allocate(64).put((byte) 0).put(local).putShort((short) 0).put((byte) 1).putLong(4242);
+			other.send(new DatagramPacket(packet(2, keepalive), 45 + keepalive.position(), to));
+			other.receive(new DatagramPacket(new byte[2048], 2048));
+			fail("the service followed another host's redirect");
+		} catch (SocketTimeoutException expected) {
+		} finally {
+			other.close();
+			service.destroy();
+		}
 	}
 
 	@Test
