@@ -58,6 +58,8 @@ public class ApiServer {
 	public static JSONObject cat;
 	/** Every URL the app reported through NetCallBack.json, in order. */
 	public static final List<String> visited = Collections.synchronizedList(new ArrayList<String>());
+	/** Every request line's URL (path and query), in order. */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	static HttpServer server;
 	static Map<String, Account> accounts;	// by user name
@@ -110,7 +112,7 @@ public class ApiServer {
 		server = null;
 	}
 
-	/** Reloads the catalogue and forgets accounts, shares, subscriptions, bindings and reported URLs. */
+	/** Reloads the catalogue and forgets accounts, shares, subscriptions, bindings, requests and reported URLs. */
 	public static synchronized void reset() throws Exception {
 		cat = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue.json")), "UTF-8"));
 		accounts = new HashMap<String, Account>();
@@ -123,6 +125,7 @@ public class ApiServer {
 		fetched = new HashMap<String, Set<Long>>();
 		likes = new HashMap<String, Integer>();
 		visited.clear();
+		requests.clear();
 		orders = 0;
 		if (keys == null) {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -171,6 +174,7 @@ public class ApiServer {
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
+		requests.add(ex.getRequestURI().toString());
 		try {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			Map<String, Integer> files = new HashMap<String, Integer>();

@@ -110,6 +110,8 @@ public class AccountTest extends AppTest {
 		String t2 = main.TSID = Func.EncodeMD5Hex("device2");
 		login("lb", "pw");
 		assertEquals(b, binding(t2));
+		for (String url : ApiServer.requests.toArray(new String[0]))
+			assertFalse("a password in the URL: " + url, url.contains("=pw&"));
 	}
 
 	@Test

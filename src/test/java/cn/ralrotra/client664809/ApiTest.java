@@ -54,11 +54,17 @@ public class ApiTest extends AppTest {
 
 	@Test
 	public void longUrlsAreSentAsPostAndFailuresAreWorded() throws Exception {
-		StringBuilder pad = new StringBuilder();
-		while (pad.length() < 1000)
-			pad.append("x");
+		String pad = "x".repeat(1000);
 		JSONObject list = WebIF.GetJSONObject(app, api("/content/List.json?ActionID=1&CurrentPage=2&Pad=" + pad), 0, false, true);
 		assertEquals(2, new Model.ListInfo(list).CurrentPageInfo.CurrentPage);
+		// each long URL keeps its own cache file, found again by the same URL
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String one = api("/content/List.json?ActionID=1&CurrentPage=1&Pad=" + pad), two = one.replace("CurrentPage=1", "CurrentPage=2");
+		WebIF.GetJSONObject(app, one, 60, true, false);
+		WebIF.GetJSONObject(app, two, 60, true, false);
+		ApiServer.stop();
+		assertEquals(1, new Model.ListInfo(WebIF.GetJSONObject(app, one, 60, true, false)).CurrentPageInfo.CurrentPage);
+		ApiServer.start();
 		assertEquals("服务器端返回错误状态：404", failure(api("/nothing.json?a=1"), 0));
 		assertTrue(failure(api("/web/more.html?a=1"), 0).startsWith("数据解析错误："));
 	}

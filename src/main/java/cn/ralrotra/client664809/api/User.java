@@ -10,23 +10,25 @@ public class User {
 	public static Model.LoginStatusInfo login(Context context, String UserName,String PassWord) throws Exception
 	{
 		String url = URLParam.APIURL(context,"");;
-		url += "/passport/UserLogin."+URLParam.APIExt+"?u="+URLEncoder.encode(UserName)+"&p="+URLEncoder.encode(PassWord)+URLParam.Param(context);
-		return new Model.LoginStatusInfo(WebIF.GetJSONObject(context, url,0,false,true));
+		url += "/passport/UserLogin."+URLParam.APIExt;
+		// 密码放在POST内容中提交，不出现在网址里
+		return new Model.LoginStatusInfo(WebIF.GetJSONObject(context, url,"u="+URLEncoder.encode(UserName)+"&p="+URLEncoder.encode(PassWord)+URLParam.Param(context),0,false));
 	}
 
 	public static Model.LoginStatusInfo register(Context context, String UserName,String PassWord,String UserPhone,String UserEmail) throws Exception
 	{
 		String url = URLParam.APIURL(context,"");;
-		url += "/passport/UserReg."+URLParam.APIExt+"?UserName="+URLEncoder.encode(UserName)+"&PassWord="+URLEncoder.encode(PassWord)+URLParam.Param(context);
+		url += "/passport/UserReg."+URLParam.APIExt;
+		String post = "UserName="+URLEncoder.encode(UserName)+"&PassWord="+URLEncoder.encode(PassWord)+URLParam.Param(context);
 		if (UserPhone!=null&&!UserPhone.equals("")) 
 		{
-			url += "&UserPhone="+URLEncoder.encode(UserPhone);
+			post += "&UserPhone="+URLEncoder.encode(UserPhone);
 		}
 		if (UserEmail!=null&&!UserEmail.equals("")) 
 		{
-			url += "&UserEmail="+URLEncoder.encode(UserEmail);
+			post += "&UserEmail="+URLEncoder.encode(UserEmail);
 		}
-		return new Model.LoginStatusInfo(WebIF.GetJSONObject(context, url,0,false,true));
+		return new Model.LoginStatusInfo(WebIF.GetJSONObject(context, url,post,0,false));
 	}
 
 	public static Model.AutoRegStatusInfo UserAutoReg(Context context) throws Exception
@@ -39,14 +41,14 @@ public class User {
 	public static Model.APIStatus UserPswEdit(Context context, String OldPassWord,String NewPassWord) throws Exception
 	{
 		String url = URLParam.APIURL(context,"");;
-		url += "/passport/UserPswEdit."+URLParam.APIExt+"?OldPassWord="+URLEncoder.encode(OldPassWord)+"&NewPassWord="+URLEncoder.encode(NewPassWord)+URLParam.Param(context);
-		return new Model.APIStatus(WebIF.GetJSONObject(context, url,0,false,true));
+		url += "/passport/UserPswEdit."+URLParam.APIExt;
+		return new Model.APIStatus(WebIF.GetJSONObject(context, url,"OldPassWord="+URLEncoder.encode(OldPassWord)+"&NewPassWord="+URLEncoder.encode(NewPassWord)+URLParam.Param(context),0,false));
 	}
 
 	public static Model.LoginStatusInfo UserNameEdit(Context context, String PassWord,String NewUserName) throws Exception
 	{
 		String url = URLParam.APIURL(context,"");;
-		url += "/passport/UserNameEdit."+URLParam.APIExt+"?PassWord="+URLEncoder.encode(PassWord)+"&NewUserName="+URLEncoder.encode(NewUserName)+URLParam.Param(context);
-		return new Model.LoginStatusInfo(WebIF.GetJSONObject(context, url,0,false,true));
+		url += "/passport/UserNameEdit."+URLParam.APIExt;
+		return new Model.LoginStatusInfo(WebIF.GetJSONObject(context, url,"PassWord="+URLEncoder.encode(PassWord)+"&NewUserName="+URLEncoder.encode(NewUserName)+URLParam.Param(context),0,false));
 	}
 }

@@ -69,9 +69,12 @@ public class WebIF {
 						long tempcash = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()- files.lastModified());
 						if (tempcash < currentCacheSec) {
 							FileInputStream fis = new FileInputStream(files);
+							try {
 							JSONTokener jsonParser = new JSONTokener(new InputStreamReader(fis, "UTF-8"));
 							cache = new JSONObject(jsonParser);
-							fis.close();
+							} finally {
+								fis.close();
+							}
 							return cache;
 						}
 					}
@@ -115,13 +118,12 @@ public class WebIF {
 			// The loop runs again only if a catch block sets curTime back to 1. A non-200 status,
 			// a timeout, a bad URL or a parse error ends the loop after one attempt.
 			curTime = 0;// 将标志置位为0，如果在请求过程中出现网络异常可再次重试
+			// 链接的初始化，请求结束或出错时在finally中释放
+			HttpURLConnection conn = null;
 			try {
 				// 实例化url
 				URL jsonurl = new URL(url);
 
-
-				// 链接的初始化
-				HttpURLConnection conn = null;
 				
 				// currentproxy carries the last working route across calls, while proxy is reset
 				// to false at the start of each call; either one being true selects the proxy at
@@ -207,7 +209,8 @@ public class WebIF {
 
 					// 将返回的JSON信息记录至缓存文件中
 					if (currentCacheSec > 0 && jsonObj.has("StatusInfo") && jsonObj.getJSONObject("StatusInfo").getString("Status").equals("1")) {
-						String filePath = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(url) + ".json";
+						// 缓存以完整网址（含POST提交的参数）命名，与读取缓存时一致
+						String filePath = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(post.equals("") ? url : url + "?" + post) + ".json";
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
 							String tempFilename = Environment.getExternalStorageDirectory().getPath() 
@@ -279,8 +282,8 @@ public class WebIF {
 				// while already on the proxy switches back to a direct connection. The attempt
 				// counter is shared, so at most four connection attempts are made, alternating
 				// routes as needed.
-				if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-						|| e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+				if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+						|| String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
 					// 是cmwap使用代理方式,采用代理方式
 					proxy = true;
 				} else if (proxy) {
@@ -293,13 +296,17 @@ public class WebIF {
 			} catch (Exception ex) {
 				// 在解析过程中出现其他异常
 				exMsg = "出现错误：" + ex.getMessage();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 
 		// 获取数据失败时，如果存在未过期的缓存文件，返回缓存数据，否则抛出异常
 		if (currentBool) {
 
-			String plotdata = "ZHUI_JSONCACHE_"+ Func.EncodeMD5Hex(url) + ".json";
+			String plotdata = "ZHUI_JSONCACHE_"+ Func.EncodeMD5Hex(post.equals("") ? url : url + "?" + post) + ".json";
 
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
@@ -310,11 +317,14 @@ public class WebIF {
 						&& TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - files.lastModified()) < currentCacheSec) {// 存在缓存文件；
 
 					FileInputStream fis = new FileInputStream(files);
+					try {
 					JSONTokener jsonParser = new JSONTokener(
 							new InputStreamReader(fis, "UTF-8"));
 					// 将json字符串转换成jsonObject
 					jsonObj = new JSONObject(jsonParser);//
-					fis.close();
+					} finally {
+						fis.close();
+					}
 
 					return jsonObj;
 				}
@@ -437,10 +447,19 @@ public class WebIF {
 
 						int leng = 0;
 
+						try {
 						while ((leng = is.read(buffer)) != -1) {
 
 							fos.write(buffer, 0, leng);
 
+						}
+						} catch (IOException e) {
+							// 读取中断时释放流和连接，并删除不完整的文件
+							fos.close();
+							is.close();
+							conn.disconnect();
+							fp.delete();
+							throw e;
 						}
 
 						fos.flush();
@@ -479,8 +498,8 @@ public class WebIF {
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常。";// 网络连接错误
 
-				if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-						|| e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+				if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+						|| String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
 					// 是cmwap使用代理方式,采用代理方式
 					proxy = true;
 				} else if (proxy) {
@@ -592,8 +611,8 @@ public class WebIF {
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常。";// 网络连接错误
 				
-				if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-						|| e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+				if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+						|| String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
 					// 是cmwap使用代理方式,采用代理方式
 					proxy = true;
 				} else if (proxy) {
@@ -673,8 +692,8 @@ public class WebIF {
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常";// 网络连接错误
 
-				if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-						|| e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+				if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+						|| String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
 					// 是cmwap使用代理方式,采用代理方式
 					proxy = true;
 				} else if (proxy) {
@@ -734,6 +753,7 @@ public class WebIF {
 				}
 				// 允许Input、Output，不使用Cache
 				conn.setConnectTimeout(1000 * 120);
+				conn.setReadTimeout(1000 * 120);
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
@@ -842,8 +862,8 @@ public class WebIF {
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常";// 网络连接错误
 
-				if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-						|| e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+				if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+						|| String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
 					// 是cmwap使用代理方式,采用代理方式
 					proxy = true;
 				} else if (proxy) {
