@@ -455,7 +455,8 @@ public class ApiServer {
 					for (int i = 0; i < children.length(); i++)
 						litems.put(new JSONObject().put("CataName", children.getJSONObject(i).getString("CataName"))
 								.put("ActionParam", "&CataID=" + children.getJSONObject(i).getString("CataID"))
-								.put("IMG", children.getJSONObject(i).optString("IMG")));
+								.put("IMG", children.getJSONObject(i).optString("IMG"))
+								.put("ActionItems", children.getJSONObject(i).optJSONArray("ActionItems")));
 					return page(r, litems, "LItems", num(q, "CurrentPage"), pageSize, path);
 				}
 				items(def, node, items);

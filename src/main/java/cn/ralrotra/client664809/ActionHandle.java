@@ -443,9 +443,9 @@ public class ActionHandle {
 				Intent intent=new Intent(Intent.ACTION_SEND); 
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "与您分享" + title);
-				// Keeps the shared text within 140 characters by cutting the title; if the URL
-				// alone leaves max negative, substring throws.
-				int max = 140 - ("这个软件很不错，分享一下！下载地址："+url).length();
+				// Keeps the shared text within 140 characters by cutting the title; a URL that
+				// alone fills the budget leaves no room for the title.
+				int max = Math.max(0, 140 - ("这个软件很不错，分享一下！下载地址："+url).length());
 				intent.putExtra(Intent.EXTRA_TEXT, (max < title.length()?title.substring(0,max):title) + "这个软件很不错，分享一下！下载地址："+ url);  
 				activity.startActivity(Intent.createChooser(intent, "选择程序发送邮件"));
 			}
@@ -485,8 +485,9 @@ public class ActionHandle {
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "与您分享" + title);
 				// The budget counts "与您分享： " with a full-width colon and space, while the text
-				// uses the colon plus a separate space, so lengths match.
-				int max = 140 - ("与您分享： "+url).length();
+				// uses the colon plus a separate space, so lengths match. A URL that alone fills
+				// the budget leaves no room for the title.
+				int max = Math.max(0, 140 - ("与您分享： "+url).length());
 				intent.putExtra(Intent.EXTRA_TEXT, "与您分享："+ (max < title.length()?title.substring(0,max):title) + " " + url);  
 				activity.startActivity(Intent.createChooser(intent, "选择程序发送邮件"));
 			}

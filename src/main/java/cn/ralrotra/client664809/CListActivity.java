@@ -1014,9 +1014,9 @@ public class CListActivity extends Activity
 						}
 						
 						Button button = (Button)convertView.findViewById(R.id.actionbtn);
-						// More than two extra actions open a chooser dialog, and exactly one is
-						// shown as a labelled button. Zero or two hide the button.
-						if(ActionCount > 2)
+						// More than one extra action opens a chooser dialog, and exactly one is
+						// shown as a labelled button. Zero hides the button.
+						if(ActionCount > 1)
 						{
 							button.setVisibility(View.VISIBLE);
 							button
@@ -1383,6 +1383,8 @@ public class CListActivity extends Activity
 					catatitle.setText(Html.fromHtml(hd.CataName));
 					catatitle.setMinLines(2);
 					view.findViewById(R.id.summary).setVisibility(View.GONE);
+					// a recycled "load more" row has its action area hidden
+					view.findViewById(R.id.actionitems).setVisibility(View.VISIBLE);
 					
 					Button button = (Button)view.findViewById(R.id.actionbtn);
 					// Two or more actions open a chooser labelled ">>", and a single action gets a
@@ -1405,6 +1407,7 @@ public class CListActivity extends Activity
 					}
 					else if(hd.ActionItems.size() == 1)
 					{
+						button.setVisibility(View.VISIBLE);
 						button.setText(hd.ActionItems.get(0).ActionName);
 						button
 						.setOnClickListener(new OnClickListener() 
@@ -1589,9 +1592,8 @@ public class CListActivity extends Activity
 								}
 			
 								// Later pages keep the current adapter and just notify it, so the
-								// scroll position is kept. The cast assumes the list still shows a
-								// CItemAdapter. If it does not, the exception is swallowed and the
-								// new rows are not displayed.
+								// scroll position is kept. If the list no longer shows a CItemAdapter
+								// (a failed page left its status row), a new one shows all rows.
 								if(CurrentPage > 1)
 								{
 									try
@@ -1602,7 +1604,7 @@ public class CListActivity extends Activity
 									}
 									catch(Exception e)
 									{
-										
+										listView.setAdapter(new CItemAdapter(CListActivity.this));
 									}
 								}
 								else
@@ -1637,7 +1639,7 @@ public class CListActivity extends Activity
 									}
 									catch(Exception e)
 									{
-										
+										listView.setAdapter(new LItemAdapter(CListActivity.this));
 									}
 								}
 								else
@@ -1790,12 +1792,11 @@ public class CListActivity extends Activity
 							   }
 					       
 							gridview.getChildAt(4).setVisibility(View.VISIBLE);
+							// Cleared only once the page is shown, so scrolling to the end cannot
+							// start another fetch while this update still reads listInfo.
+							loading = false;
 						}
 					});
-					
-					// This is cleared on the worker thread, so it can become false before the
-					// posted UI update has run.
-					loading = false;
 				}
 			}
 			catch(Exception e)

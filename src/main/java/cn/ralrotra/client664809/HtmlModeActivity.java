@@ -6,8 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -221,7 +223,7 @@ public class HtmlModeActivity extends Activity {
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		//设置j接口
-		this.webView.addJavascriptInterface(new Object(){
+		final Object zhuievent = new Object(){
 			@SuppressWarnings("unused")
 			public void webevent(int action){
 				switch(action){
@@ -252,10 +254,21 @@ public class HtmlModeActivity extends Activity {
 						break;
 				}
 			}
-		}, "zhuievent");//zhuievent为向浏览页注入的对象名
+		};
+		this.webView.addJavascriptInterface(zhuievent, "zhuievent");//zhuievent为向浏览页注入的对象名
 
 		//设置WebView的WebViewClient,用于主导处理网页载入事件
 		webView.setWebViewClient(new WebViewClient(){
+			//接口zhuievent只提供给起始网页所在站点的网页，其他网站的网页不注入
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					if (String.valueOf(Uri.parse(HtmlModeActivity.this.url).getHost()).equalsIgnoreCase(Uri.parse(url).getHost()))
+						view.addJavascriptInterface(zhuievent, "zhuievent");
+					else
+						view.removeJavascriptInterface("zhuievent");
+				}
+				super.onPageStarted(view, url, favicon);
+			}
 			//接收到网页载入错误报告
 			public void onReceivedError(WebView view, int errorCode, final String description, String failingUrl) {
 				mHandler.post(new Runnable(){

@@ -124,7 +124,9 @@ public class ImageViewerActivity extends Activity {
 						// 返回操作：这里不起作用，第1,3项不可见
 						break;
 					case 2:
-						// 保存图片到手机存储卡
+						// 保存图片到手机存储卡，下载在后台线程中进行，不阻塞界面
+						new Thread() {
+							public void run() {
 						try {
 							//检查文件目录并创建
 							String path="/sdcard/Downlaods/"+Func.EncodeMD5Hex(imgUrl);
@@ -133,12 +135,14 @@ public class ImageViewerActivity extends Activity {
 								//目录已存在或已创建
 							}
 							//下载
-							Toast.makeText(ImageViewerActivity.this, "准备保存",Toast.LENGTH_LONG).show();
+							toast("准备保存");
 							String filepath=WebIF.DownloadImageToFile("http://img.appvendor.example/utility/ImageShow.ashx?ShowOrg=1&U="+imgUrl+URLParam.Param(ImageViewerActivity.this), path);
-							Toast.makeText(ImageViewerActivity.this, "文件已经保存到："+filepath,Toast.LENGTH_LONG).show();
+							toast("文件已经保存到："+filepath);
 						} catch (Exception e) {
-							Toast.makeText(ImageViewerActivity.this, e.getMessage(),Toast.LENGTH_LONG).show();
+							toast(e.getMessage());
 						}
+							}
+						}.start();
 						break;
 					case 3:
 						// 前进操作：
@@ -184,6 +188,14 @@ public class ImageViewerActivity extends Activity {
         
 	    webimgcontent.loadDataWithBaseURL("", getHtml(imgUrl), "text/html", "utf-8", ""); 
 	}//end onCreate
+	//提示交给loadHandler在界面线程中显示
+	void toast(final String text) {
+		loadHandler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(ImageViewerActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
 	protected void onResume(){
 		super.onResume();
 		if(this.getString(R.string.AnalyticsType).equals("1"))

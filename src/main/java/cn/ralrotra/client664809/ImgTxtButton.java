@@ -64,12 +64,12 @@ public class ImgTxtButton extends LinearLayout {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				// Only DOWN and UP change the color; a gesture ending in ACTION_CANCEL leaves the
-				// pressed color in place.
+				// DOWN shows the pressed color; UP, or a gesture ending in ACTION_CANCEL, restores
+				// the normal one.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) { 
 					((TextView)view.findViewWithTag("mText")).setTextColor(view.getResources().getColor(R.color.btncolor_press));
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP)
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					((TextView)view.findViewWithTag("mText")).setTextColor(view.getResources().getColor(R.color.btncolor));
 		      }
@@ -132,7 +132,7 @@ public class ImgTxtButton extends LinearLayout {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) { 
 					((TextView)view.findViewWithTag("mText")).setTextColor(view.getResources().getColor(R.color.btncolor_press));
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP)
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					((TextView)view.findViewWithTag("mText")).setTextColor(view.getResources().getColor(R.color.btncolor));
 		      }

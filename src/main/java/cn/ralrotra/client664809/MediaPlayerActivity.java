@@ -170,6 +170,13 @@ public class MediaPlayerActivity extends Activity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止刷新进度的定时任务，释放线程池
+		scheduledExecutorService.shutdown();
+	}
+
 	/**
 	 * Takes milliseconds and drops the remainder, e.g. 3725000 ms gives 01:02:05. Hours are not
 	 * capped at two digits.

@@ -346,14 +346,13 @@ public class main extends Activity {
 						ex2.printStackTrace();
 					}
 
-					// This second start runs even when the user is not logged in or bgnotify is
-					// off.
-					if (getString(R.string.PushType).equals("http")
+					// Like the first start, only for a logged-in user with bgnotify on.
+					if (loggedin && bgnotify && getString(R.string.PushType).equals("http")
 							&& !isServiceRunning(main.this,
 									CheckNewService.class.getName())) {
 						startService(new Intent(main.this, CheckNewService.class));
 					}
-					if (getString(R.string.PushType).equals("socket")
+					if (loggedin && bgnotify && getString(R.string.PushType).equals("socket")
 							&& !isServiceRunning(main.this,
 									TuisongService.class.getName())) {
 						startService(new Intent(main.this, TuisongService.class));
@@ -455,8 +454,11 @@ public class main extends Activity {
 								map.put("ItemComment", comment);
 								FileOutputStream stream = openFileOutput(
 										iconname, 0);
-								img.compress(CompressFormat.PNG, 90, stream);
-								stream.close();
+								try {
+									img.compress(CompressFormat.PNG, 90, stream);
+								} finally {
+									stream.close();
+								}
 							}
 						} else {
 							map.put("ItemImage",
@@ -818,6 +820,7 @@ public class main extends Activity {
 		// always forces a fresh load.
 		if (reload || !loaded || zidlist == null) {
 			if (reload) {
+				loaded = false;
 				new Thread(loadContent).start();
 			} else {
 				loaded = false;
@@ -1525,8 +1528,11 @@ public class main extends Activity {
 					map.put("ItemText", title);
 					map.put("ItemComment", comment);
 					FileOutputStream stream = openFileOutput(iconname, 0);
-					img.compress(CompressFormat.PNG, 90, stream);
-					stream.close();
+					try {
+						img.compress(CompressFormat.PNG, 90, stream);
+					} finally {
+						stream.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1544,7 +1550,12 @@ public class main extends Activity {
 			map.put("ItemText", "更多频道");
 			map.put("ItemComment", "");
 		} else if (zidlist.MenuActionItems.size() == 0) {
-			findViewById(R.id.footerList).setVisibility(View.GONE);
+			// called on the loader thread: the view changes on the UI thread
+			loadHandler.post(new Runnable() {
+				public void run() {
+					findViewById(R.id.footerList).setVisibility(View.GONE);
+				}
+			});
 		}
 	}
 }

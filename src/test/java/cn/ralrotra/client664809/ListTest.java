@@ -22,6 +22,7 @@ import cn.ralrotra.client664809.api.Model;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -136,14 +137,23 @@ public class ListTest extends AppTest {
 		shadowOf(d).clickOnItem(1);
 		Intent reply = started(a);
 		assertEquals("ActionActivity f1", screen(reply) + " " + reply.getStringExtra("SourceID"));
+		// two actions besides the default one get the chooser too
+		ApiServer.cat.getJSONObject("Lists").getJSONObject("3").getJSONArray("ItemActions").remove(3);
+		choose = row(rows(open(item(3)), 6), 0).findViewById(R.id.actionbtn);
+		assertEquals(View.VISIBLE + " >>", choose.getVisibility() + " " + choose.getText());
 	}
 
 	@Test
 	public void categoriesDrillDownAndBackCellGoesUp() throws Exception {
+		JSONObject list = ApiServer.cat.getJSONObject("Lists").getJSONObject("5");
+		list.getJSONArray("Catalog").getJSONObject(0).put("ActionItems", new JSONArray("[{ActionName:'订阅',ActionType:4}]"));
 		CListActivity a = open(item(5));
 		ListView l = rows(a, 2);
 		GridView bar = a.findViewById(R.id.BottomBar);
 		assertEquals("国内 国际 8", title(l, 0) + " " + title(l, 1) + " " + bar.getChildAt(1).getVisibility());
+		// the one action shows on a row recycled from one without actions
+		Button one = l.getAdapter().getView(0, row(l, 1), l).findViewById(R.id.actionbtn);
+		assertEquals("订阅 " + View.VISIBLE, one.getText() + " " + one.getVisibility());
 		row(l, 0).performClick();
 		assertEquals("北京 上海 0 分类-国内", title(rows(a, 2), 0) + " " + title(l, 1) + " " + bar.getChildAt(1).getVisibility() + " " + a.getTitle());
 		row(l, 0).performClick();
@@ -154,6 +164,10 @@ public class ListTest extends AppTest {
 		assertEquals("北京 分类-国内", title(rows(a, 2), 0) + " " + a.getTitle());
 		cell(a, 1);
 		assertEquals("国内 8", title(rows(a, 2), 0) + " " + bar.getChildAt(1).getVisibility());
+		// and on a row recycled from the "load more" row
+		list.put("PageSize", 1);
+		l = rows(open(item(5)), 2);
+		assertEquals(View.VISIBLE, l.getAdapter().getView(0, row(l, 1), l).findViewById(R.id.actionitems).getVisibility());
 	}
 
 	@Test
@@ -201,6 +215,26 @@ public class ListTest extends AppTest {
 				+ "Items:[{id:'c9',Title:'新区开放'}]}"));
 		shadowOf(d).clickOnItem(0);
 		assertEquals("新区开放", title(rows(a, 1), 0));
+
+		// a page that fails while paging: after 重试 the list shows the earlier rows and the new ones
+		JSONObject list = ApiServer.cat.getJSONObject("Lists").getJSONObject("5"), domestic = list.getJSONArray("Catalog").getJSONObject(0);
+		list.put("PageSize", 1);
+		d = pageAfterFailure(domestic.getJSONArray("Catalog").getJSONObject(0), "11", "北京：新机场线提速", d);
+		pageAfterFailure(domestic, "1", "上海", d);
+	}
+
+	AlertDialog pageAfterFailure(JSONObject category, String id, String second, AlertDialog previous) throws Exception {
+		Model.ActionItem it = item(5);
+		it.ActionParam = "&CataID=" + id;
+		CListActivity a = open(it);
+		ListView l = rows(a, 2);
+		category.put("CataID", "gone");
+		row(l, 1).performClick();
+		AlertDialog d = dialog(previous);
+		category.put("CataID", id);
+		shadowOf(d).clickOnItem(0);
+		assertEquals(second, title(rows(a, 2), 1));
+		return d;
 	}
 
 	@Test

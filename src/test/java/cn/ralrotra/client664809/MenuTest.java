@@ -118,6 +118,17 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
+	public void reloadedHomeBuildsNoMenuBeforeItsLoad() throws Exception {
+		start(true);
+		ApiServer.stop();
+		main again = launch(main.class, new Intent().putExtra("RELOAD", true));
+		again.openOptionsMenu();
+		idle();
+		Menu none = shadowOf(again).getOptionsMenu();
+		assertTrue("no menu items before the load", none == null || none.size() == 0);
+	}
+
+	@Test
 	public void shareSoftwareSendsDownloadLink() throws Exception {
 		start(true);
 		click("软件信息");
@@ -134,5 +145,11 @@ public class MenuTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("与您分享星云客户端", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("星云客户端这个软件很不错，分享一下！下载地址：http://apps.example/m/s664809.aspx", send.getStringExtra(Intent.EXTRA_TEXT));
+		// a download URL that fills the 140 characters alone leaves no room for the name
+		String url = "http://apps.example/m/s" + "6".repeat(120) + ".aspx";
+		ActionHandle.GetShareSoftDialog(home, "星云客户端", url);
+		waitUntil("the second chooser", () -> shadowOf(home).peekNextStartedActivity() != null);
+		send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("这个软件很不错，分享一下！下载地址：" + url, send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,6 +36,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -126,6 +129,10 @@ public class WebTest extends AppTest {
 		bar.performItemClick(null, 4, 4);
 		assertEquals(1, sw.getReloadInvocations());
 		is(ContentActivityGroup.class, tap(h, web, API + "/Jump.aspx?ActionGroup=3"));
+		// another site's page gets no bridge; the start page's site has it again
+		sw.getWebViewClient().onPageStarted(web, "http://elsewhere.example/page.html", null);
+		assertNull(sw.getJavascriptInterface("zhuievent"));
+		sw.getWebViewClient().onPageStarted(web, two, null);
 		event(h, 2);
 		assertEquals(2, sw.getReloadInvocations());
 		event(h, 7);
@@ -180,8 +187,10 @@ public class WebTest extends AppTest {
 		GridView bar = viewer.findViewById(R.id.BottomBar);
 		File saved = new File("/sdcard/Downlaods/" + Func.EncodeMD5Hex(IMG) + ".png");
 		try {
+			int shown = ShadowToast.shownToastCount();
 			bar.performItemClick(null, 2, 2);
-			assertEquals("文件已经保存到：" + saved, ShadowToast.getTextOfLatestToast());
+			assertEquals("the screen is not held while the picture downloads", shown, ShadowToast.shownToastCount());
+			waitUntil("saved", () -> ("文件已经保存到：" + saved).equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(saved.length() > 0);
 		} finally {
 			saved.delete();
@@ -220,7 +229,9 @@ public class WebTest extends AppTest {
 	@Test
 	public void mediaPlayerPlaysPausesSeeksAndGoesBack() throws Exception {
 		String url = API + "/v/clip.mp4";
-		MediaPlayerActivity m = launch(MediaPlayerActivity.class, new Intent(app, MediaPlayerActivity.class).putExtra("url", url));
+		ActivityController<MediaPlayerActivity> screen = Robolectric.buildActivity(MediaPlayerActivity.class,
+				new Intent(app, MediaPlayerActivity.class).putExtra("url", url)).setup();
+		MediaPlayerActivity m = screen.get();
 		VideoView video = m.findViewById(R.id.videoView);
 		assertEquals(url, shadowOf(video).getVideoURIString());
 		shadowOf(video).setDuration(200000);
@@ -248,6 +259,11 @@ public class WebTest extends AppTest {
 		assertEquals(View.VISIBLE, controls.getVisibility());
 		m.findViewById(R.id.videoBack).performClick();
 		assertTrue(m.isFinishing());
+		// the timer ends with the screen: nothing is posted once it is gone
+		screen.pause().stop().destroy();
+		idle();
+		Thread.sleep(1500);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	static void touch(Activity a) {
