@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,9 +29,12 @@ import cn.ralrotra.client664809.api.Func;
 import cn.ralrotra.client664809.api.Model;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -259,11 +261,11 @@ public class WebTest extends AppTest {
 		assertEquals(View.VISIBLE, controls.getVisibility());
 		m.findViewById(R.id.videoBack).performClick();
 		assertTrue(m.isFinishing());
-		// the timer ends with the screen: nothing is posted once it is gone
+		// the timer's pool ends with the screen
+		Field timer = MediaPlayerActivity.class.getDeclaredField("scheduledExecutorService");
+		timer.setAccessible(true);
 		screen.pause().stop().destroy();
-		idle();
-		Thread.sleep(1500);
-		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertTrue(((ExecutorService) timer.get(m)).awaitTermination(2, TimeUnit.SECONDS));
 	}
 
 	static void touch(Activity a) {
