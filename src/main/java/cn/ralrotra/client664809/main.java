@@ -819,11 +819,10 @@ public class main extends Activity {
 		// reload and rebuild its views from zidlist, lstImageItem and actionItems. A RELOAD extra
 		// always forces a fresh load.
 		if (reload || !loaded || zidlist == null) {
+			loaded = false;
 			if (reload) {
-				loaded = false;
 				new Thread(loadContent).start();
 			} else {
-				loaded = false;
 				// After a restore, loading is skipped only when zidlist already holds at least one
 				// entry.
 				if (savedInstanceState == null || zidlist == null

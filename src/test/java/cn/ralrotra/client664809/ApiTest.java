@@ -54,7 +54,9 @@ public class ApiTest extends AppTest {
 
 	@Test
 	public void longUrlsAreSentAsPostAndFailuresAreWorded() throws Exception {
-		String pad = "x".repeat(1000);
+		StringBuilder pad = new StringBuilder();
+		while (pad.length() < 1000)
+			pad.append("x");
 		JSONObject list = WebIF.GetJSONObject(app, api("/content/List.json?ActionID=1&CurrentPage=2&Pad=" + pad), 0, false, true);
 		assertEquals(2, new Model.ListInfo(list).CurrentPageInfo.CurrentPage);
 		// each long URL keeps its own cache file, found again by the same URL
