@@ -300,26 +300,26 @@ public class main extends Activity {
 									});
 								}
 							} else if (tuisong.ZhuiType == 2) {
-								final Model.ZIDInfo ais = Content.ZIDActionItems(
+								final Model.ZIDInfo zidinfo = Content.ZIDActionItems(
 										main.this, tuisong.ZhuiID, true, false);
 
-								if (ais != null && ais.ActionItems != null
-										&& ais.ActionItems.size() > 0) {
+								if (zidinfo != null && zidinfo.ActionItems != null
+										&& zidinfo.ActionItems.size() > 0) {
 									loadHandler.post(new Runnable() {
 										public void run() {
-											if (ais.ActionItems.size() > 1) {
+											if (zidinfo.ActionItems.size() > 1) {
 												Intent intent = new Intent(
 														main.this,
 														ContentActivityGroup.class);
-												Model.ZIDInfo aexinfo = new Model.ZIDInfo();
-												aexinfo.ActionItems = ais.ActionItems;
-												aexinfo.ZName = ais.ZName;
-												intent.putExtra("zidinfo", aexinfo);
+												Model.ZIDInfo groupinfo = new Model.ZIDInfo();
+												groupinfo.ActionItems = zidinfo.ActionItems;
+												groupinfo.ZName = zidinfo.ZName;
+												intent.putExtra("zidinfo", groupinfo);
 												startActivity(intent);
-											} else if (ais.ActionItems.size() == 1) {
+											} else if (zidinfo.ActionItems.size() == 1) {
 												ActionHandle.GetOpenIntent(
 														main.this,
-														ais.ActionItems.get(0));
+														zidinfo.ActionItems.get(0));
 											}
 										}
 									});
@@ -329,7 +329,7 @@ public class main extends Activity {
 					}
 					SharedPreferences sprefs = getBaseContext()
 							.getSharedPreferences(
-									"cn.ralrotra.client664809_preferences", 0);
+									"cn.ralrotra.client664809_preferences", MODE_PRIVATE);
 					SPUtil sputils = new SPUtil(sprefs);
 					try {
 						// The token is sent again when it has never been sent or when TSID differs
@@ -453,7 +453,7 @@ public class main extends Activity {
 								map.put("ItemText", title);
 								map.put("ItemComment", comment);
 								FileOutputStream stream = openFileOutput(
-										iconname, 0);
+										iconname, MODE_PRIVATE);
 								try {
 									img.compress(CompressFormat.PNG, 90, stream);
 								} finally {
@@ -631,7 +631,7 @@ public class main extends Activity {
 				.EncodeMD5Hex(info.getMacAddress() + tm.getDeviceId());
 
 		SharedPreferences sprefs = getBaseContext().getSharedPreferences(
-				"cn.ralrotra.client664809_preferences", 0);
+				"cn.ralrotra.client664809_preferences", MODE_PRIVATE);
 		SPUtil sputils = new SPUtil(sprefs);
 
 		listview = (ListView) findViewById(R.id.catalist);
@@ -644,7 +644,7 @@ public class main extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSaveFormData(false);
 		webView.getSettings().setSavePassword(false);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webView.setInitialScale(100);
 
@@ -747,33 +747,33 @@ public class main extends Activity {
 				} else if (wai.webActionType == WebActionHandle.WebActionType.ACTIONGROUP) {
 					// Here PlusParam is a ZID, not an index. It is matched against each entry's
 					// ZID, and if no entry matches the link is handed back as "actionitems:<id>".
-					int zao = Integer.parseInt(wai.PlusParam);
-					boolean zaoend = false;
+					int zid = Integer.parseInt(wai.PlusParam);
+					boolean matched = false;
 
 					for (int i = 0; i < zidlist.ZIDInfos.size(); i++) {
-						if (zidlist.ZIDInfos.get(i).ZID == zao) {
+						if (zidlist.ZIDInfos.get(i).ZID == zid) {
 							if (zidlist.ZIDInfos.get(i).ActionItems.size() > 1) {
 								Intent intent = new Intent(main.this,
 										ContentActivityGroup.class);
 								intent.putExtra("zidinfo",
 										zidlist.ZIDInfos.get(i));
 								startActivity(intent);
-								zaoend = true;
+								matched = true;
 							} else if (zidlist.ZIDInfos.get(i).ActionItems
 									.size() == 1) {
 								ActionHandle.GetOpenIntent(main.this,
 										zidlist.ZIDInfos.get(i).ActionItems
 												.get(0));
 							}
-							// zaoend is set for any matching ZID, even one with no action items,
+							// matched is set for any matching ZID, even one with no action items,
 							// so the fallback below runs only when no ZID matched at all.
-							zaoend = true;
+							matched = true;
 						}
 					}
 
-					if (!zaoend) {
+					if (!matched) {
 						WebActionHandle.WebLinkAction(main.this,
-								"actionitems:" + zao);
+								"actionitems:" + zid);
 					}
 				} else {
 					// Only links flagged as original URLs are loaded inside the WebView. Every
@@ -793,16 +793,16 @@ public class main extends Activity {
 		// Main grid column widths: below 320 px the width is 50, at exactly 320 it is 70, up to
 		// 480 it is (width-40)/4 (for example, 480 gives 110), and above that it is 120. The 280
 		// fallback applies only when the width equals 40.
-		int columnwidth = display.widthPixels - 40;
-		if (columnwidth == 0)
-			columnwidth = 280;
+		int gridwidth = display.widthPixels - 40;
+		if (gridwidth == 0)
+			gridwidth = 280;
 
 		if (display.widthPixels < 320) {
 			gridview.setColumnWidth(50);
 		} else if (display.widthPixels <= 320) {
 			gridview.setColumnWidth(70);
 		} else if (display.widthPixels <= 480) {
-			gridview.setColumnWidth(columnwidth / 4);
+			gridview.setColumnWidth(gridwidth / 4);
 		} else {
 			gridview.setColumnWidth(120);
 		}
@@ -840,7 +840,7 @@ public class main extends Activity {
 			if (display.widthPixels <= 320) {
 				columnwidthbottom = 60;
 			} else if (display.widthPixels <= 480) {
-				columnwidthbottom = columnwidth / 4;
+				columnwidthbottom = gridwidth / 4;
 			} else {
 				columnwidthbottom = 120;
 			}
@@ -1006,7 +1006,7 @@ public class main extends Activity {
 				mMenu.add(0, 7, 0, "更多频道").setIcon(R.drawable.main_icon_more)
 						.setOnMenuItemClickListener(
 								new MenuItem.OnMenuItemClickListener() {
-									public boolean onMenuItemClick(MenuItem arg) {
+									public boolean onMenuItemClick(MenuItem menuItem) {
 										Model.ActionItem ai = new Model.ActionItem();
 										ai.ZID = 0;
 										ai.ActionType = 10;
@@ -1024,7 +1024,7 @@ public class main extends Activity {
 						.setIcon(android.R.drawable.ic_menu_more)
 						.setOnMenuItemClickListener(
 								new MenuItem.OnMenuItemClickListener() {
-									public boolean onMenuItemClick(MenuItem arg) {
+									public boolean onMenuItemClick(MenuItem menuItem) {
 										Intent intent = new Intent(main.this,
 												CListActivity.class);
 										Model.ActionItem ai = new Model.ActionItem();
@@ -1042,7 +1042,7 @@ public class main extends Activity {
 						.setIcon(android.R.drawable.ic_menu_manage)
 						.setOnMenuItemClickListener(
 								new MenuItem.OnMenuItemClickListener() {
-									public boolean onMenuItemClick(MenuItem arg) {
+									public boolean onMenuItemClick(MenuItem menuItem) {
 										Intent intent = new Intent(main.this,
 												CListActivity.class);
 										Model.ActionItem ai = new Model.ActionItem();
@@ -1060,7 +1060,7 @@ public class main extends Activity {
 					.setIcon(android.R.drawable.ic_menu_camera)
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
-								public boolean onMenuItemClick(MenuItem arg) {
+								public boolean onMenuItemClick(MenuItem menuItem) {
 									Intent openCameraIntent = new Intent(
 											main.this, CaptureActivity.class);
 									startActivity(openCameraIntent);
@@ -1073,7 +1073,7 @@ public class main extends Activity {
 						.setIcon(android.R.drawable.ic_menu_preferences)
 						.setOnMenuItemClickListener(
 								new MenuItem.OnMenuItemClickListener() {
-									public boolean onMenuItemClick(MenuItem arg) {
+									public boolean onMenuItemClick(MenuItem menuItem) {
 										Intent intent = new Intent(main.this,
 												CListActivity.class);
 										Model.ActionItem ai = new Model.ActionItem();
@@ -1091,7 +1091,7 @@ public class main extends Activity {
 					.setIcon(android.R.drawable.ic_menu_agenda)
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
-								public boolean onMenuItemClick(MenuItem arg) {
+								public boolean onMenuItemClick(MenuItem menuItem) {
 									Intent intent = new Intent(main.this,
 											LocalSettingsActivity.class);
 									startActivity(intent);
@@ -1105,7 +1105,7 @@ public class main extends Activity {
 						.setIcon(android.R.drawable.ic_menu_info_details)
 						.setOnMenuItemClickListener(
 								new MenuItem.OnMenuItemClickListener() {
-									public boolean onMenuItemClick(MenuItem arg) {
+									public boolean onMenuItemClick(MenuItem menuItem) {
 										startActivityForResult(
 												new Intent(main.this,
 														ManageAccountActivity.class),
@@ -1140,7 +1140,7 @@ public class main extends Activity {
 													new DialogInterface.OnClickListener() {
 														public void onClick(
 																DialogInterface dialog,
-																int thisButton) {
+																int whichButton) {
 														}
 													})
 											.setPositiveButton(
@@ -1148,7 +1148,7 @@ public class main extends Activity {
 													new DialogInterface.OnClickListener() {
 														public void onClick(
 																DialogInterface dialog,
-																int thisButton) {
+																int whichButton) {
 															String url = "http://apps.example/m/s"
 																	+ getString(R.string.SCID)
 																	+ ".aspx";
@@ -1168,7 +1168,7 @@ public class main extends Activity {
 					.setIcon(android.R.drawable.ic_menu_manage)
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
-								public boolean onMenuItemClick(MenuItem arg) {
+								public boolean onMenuItemClick(MenuItem menuItem) {
 									// The update check does network work off the UI thread, and
 									// its result is shown through mHandler.
 									Runnable checkUpdate = new Runnable() {
@@ -1261,7 +1261,7 @@ public class main extends Activity {
 					.setIcon(android.R.drawable.ic_menu_upload)
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
-								public boolean onMenuItemClick(MenuItem arg) {
+								public boolean onMenuItemClick(MenuItem menuItem) {
 									Intent openLoginActivity = new Intent();
 									openLoginActivity.setClass(main.this,
 											LoginActivity.class);
@@ -1275,7 +1275,7 @@ public class main extends Activity {
 					.setIcon(android.R.drawable.ic_menu_edit)
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
-								public boolean onMenuItemClick(MenuItem arg) {
+								public boolean onMenuItemClick(MenuItem menuItem) {
 									Intent openregActivity = new Intent();
 									openregActivity.setClass(main.this,
 											RegActivity.class);
@@ -1289,7 +1289,7 @@ public class main extends Activity {
 					.setIcon(android.R.drawable.ic_menu_agenda)
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
-								public boolean onMenuItemClick(MenuItem arg) {
+								public boolean onMenuItemClick(MenuItem menuItem) {
 									autoReg();
 									return true;
 								}
@@ -1366,9 +1366,9 @@ public class main extends Activity {
 
 		switch (requestCode) {
 		case REQUEST_LOGIN:
-			// -1 is RESULT_OK, meaning a successful login or registration. 1 is returned by the
+			// RESULT_OK means a successful login or registration. RESULT_FIRST_USER is returned by the
 			// account screen to signal a logout.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				loggedin = true;
 				setLoggedMenu();
 
@@ -1392,7 +1392,7 @@ public class main extends Activity {
 								TuisongService.class));
 					}
 				}
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 				logout();
 				loggedin = false;
 				setUnLoggedMenu();
@@ -1420,7 +1420,7 @@ public class main extends Activity {
 			}
 			break;
 		case REQUEST_ZIDMANAGE:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				// A result from the channel manager reloads everything, with the splash shown
 				// again while the load runs.
 				loaded = false;
@@ -1437,9 +1437,9 @@ public class main extends Activity {
 	 * Only the first 15 running services are examined, so a service beyond that count is reported
 	 * as not running.
 	 */
-	public static boolean isServiceRunning(Context mContext, String className) {
+	public static boolean isServiceRunning(Context context, String className) {
 		boolean isRunning = false;
-		ActivityManager activityManager = (ActivityManager) mContext
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningServiceInfo> serviceList = activityManager
 				.getRunningServices(15);
@@ -1526,7 +1526,7 @@ public class main extends Activity {
 					map.put("ItemImage", img);
 					map.put("ItemText", title);
 					map.put("ItemComment", comment);
-					FileOutputStream stream = openFileOutput(iconname, 0);
+					FileOutputStream stream = openFileOutput(iconname, MODE_PRIVATE);
 					try {
 						img.compress(CompressFormat.PNG, 90, stream);
 					} finally {
