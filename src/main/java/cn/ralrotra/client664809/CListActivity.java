@@ -67,7 +67,7 @@ public class CListActivity extends Activity
 	private int UIControl;
 	
 	private boolean _HasBack = false;
-	private boolean _ClearLB = false;
+	private boolean _ClearList = false;
 	TextView titleText;
 	boolean BIGICON = false;
 	int IconWidth = 50;
@@ -127,15 +127,15 @@ public class CListActivity extends Activity
 						{
 							// The last visible child is the "load more" row. Its text is swapped
 							// for the loading indicator while the next page loads.
-							View view1 = view.getChildAt(visibleItemCount - 1);
+							View moreRow = view.getChildAt(visibleItemCount - 1);
 							
 							// Appending mode: loadContent must keep the existing rows.
-							_ClearLB = false;
-							view1.findViewById(R.id.title).setVisibility(
+							_ClearList = false;
+							moreRow.findViewById(R.id.title).setVisibility(
 									View.GONE);
-							view1.findViewById(R.id.summary).setVisibility(
+							moreRow.findViewById(R.id.summary).setVisibility(
 									View.GONE);
-							view1.findViewById(R.id.loading).setVisibility(
+							moreRow.findViewById(R.id.loading).setVisibility(
 									View.VISIBLE);
 							CurrentPage += 1;
 							
@@ -174,8 +174,8 @@ public class CListActivity extends Activity
         	View OrgView = null;
         	
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					if(OrgView != null)
 					{
@@ -184,7 +184,7 @@ public class CListActivity extends Activity
 					// Rows alternate colours by position: odd rows use listcolor1, even rows
 					// listcolor2. The colour is remembered so the previously selected row can be
 					// restored when selection moves or clears.
-					if (arg2 % 2 == 1)
+					if (position % 2 == 1)
 					{
 						OrgColor = getResources()
 								.getColor(R.color.listcolor1);
@@ -194,14 +194,14 @@ public class CListActivity extends Activity
 						OrgColor =getResources()
 								.getColor(R.color.listcolor2);
 					}
-					 OrgView = arg1;
-					arg1.setBackgroundColor(arg1.getResources().getColor(R.color.listcolor_press));
+					 OrgView = view;
+					view.setBackgroundColor(view.getResources().getColor(R.color.listcolor_press));
 				} catch (Exception e) {
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				if(OrgView != null)
 				{
 					OrgView.setBackgroundColor(OrgColor);
@@ -243,15 +243,15 @@ public class CListActivity extends Activity
 						R.drawable.button_icon_browserback)).getBitmap());
 		BrowserBackItem.put("ItemText", "");
 
-		HashMap<String, Object> EmptyItem1 = new HashMap<String, Object>();
-		btnImageItem.add(EmptyItem1);
-		EmptyItem1
+		HashMap<String, Object> FirstActionItem = new HashMap<String, Object>();
+		btnImageItem.add(FirstActionItem);
+		FirstActionItem
 				.put("ItemImage", 
 						((BitmapDrawable) CListActivity.this
 						.getResources().getDrawable(
 								R.drawable.icon32x32))
 								.getBitmap());
-		EmptyItem1.put("ItemText", "");
+		FirstActionItem.put("ItemText", "");
 		
 		ForwardItem = new HashMap<String, Object>();
 		btnImageItem.add(ForwardItem);
@@ -303,23 +303,23 @@ public class CListActivity extends Activity
         gridview.setOnItemClickListener(new OnItemClickListener()
         {
 		  @Override
-		  public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+		  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		  {
-			  if(arg2 == 0)
+			  if(position == 0)
 			  {                                               
 				  finish();
 			  }
-			  else if(arg2 == 1)
+			  else if(position == 1)
 			  {
                   // Browser back reloads from BackParam as a fresh list. When the server reports
                   // no further back level, the cell hides itself.
-                  _ClearLB = true;
+                  _ClearList = true;
                   CurrentPage = 1;
                   ai.ActionParam = listInfo.BackParam;
                   if(!listInfo.HasBack)
 				  {
 					  _HasBack = false;
-					  arg1.setVisibility(View.GONE);
+					  view.setVisibility(View.GONE);
 				  }
                   // loading is forced to false so this reload is not blocked by a fetch that is
                   // still marked as running.
@@ -327,7 +327,7 @@ public class CListActivity extends Activity
       	  		  setLoadingHint();
       	  		  new Thread(loadContent).start();
 			  }
-            else if(arg2 == 2)
+            else if(position == 2)
             {
             	if(WActionItems.size() > 0)
 				{
@@ -335,17 +335,17 @@ public class CListActivity extends Activity
 					ActionHandle.GetOpenIntent(CListActivity.this, ai);
 				}
             } 
-			else if(arg2 == 3)
+			else if(position == 3)
 			{
 				
 			}
-			else if(arg2 == 4)
+			else if(position == 4)
 			{
 				// With several quick-action items the popup opens. Otherwise the main activity is
 				// brought to the front instead of being recreated.
 				if(quickAction.ItemCount > 1)
 				 {
-					quickAction.show(arg1);
+					quickAction.show(view);
 				 }
 				 else
 				 {
@@ -416,11 +416,11 @@ public class CListActivity extends Activity
 	
     private void setLoadingHint()
     {
-		ArrayList<HashMap<String, String>> im = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("text", "正在加载...");
-		im.add(map);
-		SimpleAdapter sAdap = new SimpleAdapter(this, im,
+		rows.add(map);
+		SimpleAdapter sAdap = new SimpleAdapter(this, rows,
 				R.layout.listloadingitem, new String[] { "text" },
 				new int[] { R.id.loadingtext });
 		listView.setAdapter(sAdap);
@@ -461,7 +461,7 @@ public class CListActivity extends Activity
 				}
 				else if(which == status.ActionItems.size() && !status.NoRetry)
 				{
-					// Retry reruns the fetch with the same page and the same _ClearLB mode.
+					// Retry reruns the fetch with the same page and the same _ClearList mode.
 					new Thread(loadContent).start();
 				}
 				else if(which == items.length - 1)
@@ -509,7 +509,7 @@ public class CListActivity extends Activity
 	    {
 	    	forceRefresh = true;
 	      ((CListActivity)context).CurrentPage = 1;
-	      ((CListActivity)context)._ClearLB = true;
+	      ((CListActivity)context)._ClearList = true;
 	      ((CListActivity)context).setLoadingHint();
 	      new Thread(((CListActivity)context).loadContent).start();
 	    }
@@ -523,30 +523,30 @@ public class CListActivity extends Activity
 		// result codes sent back by activities opened from this list
 		switch (requestCode)
 		{
-			// Results from activities started with request code 60234: 1 closes this list, 2
-			// reloads it, 6 passes 2 up to the caller and closes, 7 brings main to the front, 8
-			// restarts main on top with RELOAD.
-			case 60234:
+			// Results from activities started with ACTIVITY_RETURNCODE: BACK closes this list, RELOAD
+			// reloads it, BACKRELOAD passes RELOAD up to the caller and closes, BACKMAIN brings main to the
+			// front, BACKMAINRELOAD restarts main on top with RELOAD.
+			case ActionHandle.ACTIVITY_RETURNCODE:
 				switch (resultCode)
 				{
-					case 1:
+					case ActionHandle.ActionResultType.BACK:
 						finish();
 						break;
-					case 2:
+					case ActionHandle.ActionResultType.RELOAD:
 						ReloadAll(this);
 						break;
-					case 6:
-						setResult(2);
+					case ActionHandle.ActionResultType.BACKRELOAD:
+						setResult(ActionHandle.ActionResultType.RELOAD);
 						finish();
 						break;
-					case 7:
+					case ActionHandle.ActionResultType.BACKMAIN:
 					{
 						Intent intent = new Intent(this, main.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivity(intent);
 						break;
 					}
-					case 8:
+					case ActionHandle.ActionResultType.BACKMAINRELOAD:
 					{
 						Intent intent = new Intent(this, main.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -618,7 +618,7 @@ public class CListActivity extends Activity
 						{
 							int layoutid=R.layout.listitem_shop_s;
 							
-							View projectionView;
+							View rowView;
 							ShopViewHolder holder;
 							// A recycled view is reused only if it carries this kind's holder tag.
 							// Generic and "more" rows set no tag, so they are never reused as typed
@@ -626,31 +626,31 @@ public class CListActivity extends Activity
 							if (!(convertView != null && convertView.getTag() instanceof ShopViewHolder))
 							{
 								holder = new ShopViewHolder();
-								projectionView = mInflater.inflate(layoutid,
+								rowView = mInflater.inflate(layoutid,
 										null);
 								
-								holder.listicon = (ImageView) projectionView
+								holder.listicon = (ImageView) rowView
 										.findViewById(R.id.listicon);
-								holder.title = (TextView) projectionView
+								holder.title = (TextView) rowView
 										.findViewById(R.id.title);
-								holder.OriginalPrice = (TextView) projectionView
+								holder.OriginalPrice = (TextView) rowView
 										.findViewById(R.id.OriginalPrice);
-								holder.PromotionPrice = (TextView) projectionView
+								holder.PromotionPrice = (TextView) rowView
 										.findViewById(R.id.PromotionPrice);
-								holder.DealNumber = (TextView) projectionView
+								holder.DealNumber = (TextView) rowView
 										.findViewById(R.id.DealNumber);
-								holder.dealnumLayout = (RelativeLayout) projectionView
+								holder.dealnumLayout = (RelativeLayout) rowView
 										.findViewById(R.id.dealnumLayout);
 					
-								projectionView.setTag(holder);
+								rowView.setTag(holder);
 							}
 							else
 							{
-								projectionView = convertView;
+								rowView = convertView;
 								holder = (ShopViewHolder)convertView.getTag();
 							}
 
-							holder.title.setTextColor(projectionView
+							holder.title.setTextColor(rowView
 									.getResources().getColor(
 											R.color.listtitlecolor));
 							
@@ -709,38 +709,38 @@ public class CListActivity extends Activity
 								}
 							}
 							
-							convertView = projectionView;
+							convertView = rowView;
 						}
 						else if (citem.cObject.CType == 3)
 						{
 							int layoutid=R.layout.listitem_forum;
 							
-							View projectionView;
+							View rowView;
 							ForumViewHolder holder;
 							
 								if (!(convertView != null && convertView.getTag() instanceof ForumViewHolder))
 								{
 									holder = new ForumViewHolder();
-									projectionView = mInflater.inflate(layoutid,
+									rowView = mInflater.inflate(layoutid,
 											null);
 
-									holder.listicon = (ImageView) projectionView
+									holder.listicon = (ImageView) rowView
 											.findViewById(R.id.listicon);
-									holder.title = (TextView) projectionView
+									holder.title = (TextView) rowView
 											.findViewById(R.id.title);
-									holder.Creator = (TextView) projectionView
+									holder.Creator = (TextView) rowView
 											.findViewById(R.id.Creator);
-									holder.CreateTime = (TextView) projectionView
+									holder.CreateTime = (TextView) rowView
 											.findViewById(R.id.CreateTime);
-									holder.PageView = (TextView) projectionView
+									holder.PageView = (TextView) rowView
 											.findViewById(R.id.PageView);
-									holder.ReplyNumber = (TextView) projectionView
+									holder.ReplyNumber = (TextView) rowView
 											.findViewById(R.id.ReplyNumber);
-									projectionView.setTag(holder);
+									rowView.setTag(holder);
 								}
 								else
 								{
-									projectionView = convertView;
+									rowView = convertView;
 									holder = (ForumViewHolder)convertView.getTag();
 								}
 
@@ -766,7 +766,7 @@ public class CListActivity extends Activity
 								{
 									holder.Creator.setText(Html
 											.fromHtml(citem.cObject.forum.Creator));
-									holder.Creator.setTextColor(projectionView
+									holder.Creator.setTextColor(rowView
 											.getResources().getColor(
 													R.color.listtitlecolor));
 								}
@@ -774,7 +774,7 @@ public class CListActivity extends Activity
 								if (!citem.cObject.forum.CreateTime.equals(""))
 								{
 									holder.CreateTime.setText(citem.cObject.forum.CreateTime);
-									holder.CreateTime.setTextColor(projectionView
+									holder.CreateTime.setTextColor(rowView
 											.getResources().getColor(
 													R.color.listsummarycolor));
 								}
@@ -783,22 +783,22 @@ public class CListActivity extends Activity
 								{
 									holder.title.setText(Html
 											.fromHtml(citem.cObject.forum.Title));
-									holder.title.setTextColor(projectionView
+									holder.title.setTextColor(rowView
 											.getResources().getColor(
 													R.color.listsummarycolor));
 								}
 								
 								holder.PageView.setText("" + citem.cObject.forum.PageView);
-								holder.PageView.setTextColor(projectionView
+								holder.PageView.setTextColor(rowView
 										.getResources().getColor(
 												R.color.listsummarycolor));
 								
 								holder.ReplyNumber.setText("" + citem.cObject.forum.ReplyNumber);
-								holder.ReplyNumber.setTextColor(projectionView
+								holder.ReplyNumber.setTextColor(rowView
 										.getResources().getColor(
 												R.color.listsummarycolor));
 
-								convertView = projectionView;
+								convertView = rowView;
 						}
 					}
 					else if(UIControl == 5)
@@ -807,42 +807,42 @@ public class CListActivity extends Activity
 						{
 							int layoutid=R.layout.listitem_shop_b;
 							
-							View projectionView;
+							View rowView;
 							ShopBigViewHolder holder;
 							if (!(convertView != null && convertView.getTag() instanceof ShopBigViewHolder))
 							{
 								holder = new ShopBigViewHolder();
-								projectionView = mInflater.inflate(layoutid,
+								rowView = mInflater.inflate(layoutid,
 										null);
 								
-								holder.listicon = (ImageView) projectionView
+								holder.listicon = (ImageView) rowView
 										.findViewById(R.id.listicon);
-								holder.title = (TextView) projectionView
+								holder.title = (TextView) rowView
 										.findViewById(R.id.title);
-								holder.OriginalPrice = (TextView) projectionView
+								holder.OriginalPrice = (TextView) rowView
 										.findViewById(R.id.OriginalPrice);
-								holder.PromotionPrice = (TextView) projectionView
+								holder.PromotionPrice = (TextView) rowView
 										.findViewById(R.id.PromotionPrice);
-								holder.DealNumber = (TextView) projectionView
+								holder.DealNumber = (TextView) rowView
 										.findViewById(R.id.DealNumber);
-								holder.Source = (ImageView) projectionView
+								holder.Source = (ImageView) rowView
 										.findViewById(R.id.Source);
-								holder.tip = (ImageView) projectionView
+								holder.tip = (ImageView) rowView
 										.findViewById(R.id.tip);
-								holder.Status = (TextView) projectionView
+								holder.Status = (TextView) rowView
 										.findViewById(R.id.Status);
-								holder.dealnumLayout = (RelativeLayout) projectionView
+								holder.dealnumLayout = (RelativeLayout) rowView
 										.findViewById(R.id.dealnumLayout);
 											
-								projectionView.setTag(holder);
+								rowView.setTag(holder);
 							}
 							else
 							{
-								projectionView = convertView;
+								rowView = convertView;
 								holder = (ShopBigViewHolder)convertView.getTag();
 							}
 
-							holder.title.setTextColor(projectionView
+							holder.title.setTextColor(rowView
 									.getResources().getColor(
 											R.color.listtitlecolor));
 							
@@ -904,8 +904,7 @@ public class CListActivity extends Activity
 										CListActivity.this.getPackageName());
 								if(resId == 0)
 								{
-									Func.ImageDownTask abt = new Func.ImageDownTask(holder.tip, holder.tip.getWidth(), holder.tip.getHeight());
-									abt.execute(this.context, "tip_" + citem.cObject.taobao.PromotionType, "png");
+									new Func.ImageDownTask(holder.tip, holder.tip.getWidth(), holder.tip.getHeight()).execute(this.context, "tip_" + citem.cObject.taobao.PromotionType, "png");
 								}
 								else
 								{
@@ -928,8 +927,7 @@ public class CListActivity extends Activity
 										CListActivity.this.getPackageName());
 								if(resId == 0)
 								{
-									Func.ImageDownTask abt = new Func.ImageDownTask(holder.Source, holder.Source.getWidth(), holder.Source.getHeight());
-									abt.execute(this.context, citem.cObject.taobao.Source, "png");
+									new Func.ImageDownTask(holder.Source, holder.Source.getWidth(), holder.Source.getHeight()).execute(this.context, citem.cObject.taobao.Source, "png");
 								}
 								else
 								{
@@ -937,7 +935,7 @@ public class CListActivity extends Activity
 								}
 							}
 							
-							convertView = projectionView;
+							convertView = rowView;
 						}
 					}
 				}
@@ -1100,7 +1098,7 @@ public class CListActivity extends Activity
 							{
 								// Clicking the marker appends the next page rather than replacing
 								// the list.
-								_ClearLB = false;
+								_ClearList = false;
 								view.findViewById(R.id.title).setVisibility(
 										View.GONE);
 								view.findViewById(R.id.summary).setVisibility(
@@ -1257,8 +1255,8 @@ public class CListActivity extends Activity
 
 		private void bindView(final int position, View view)
 		{
-			final Model.LItem hd = mData.get(position);
-			if (hd != null)
+			final Model.LItem litem = mData.get(position);
+			if (litem != null)
 			{
 				if (position % 2 == 1)
 				{
@@ -1305,14 +1303,14 @@ public class CListActivity extends Activity
 					}
 				});
 
-				if (hd instanceof MoreLItem) 
+				if (litem instanceof MoreLItem) 
 				{
 					if (!((CListActivity) context).loading)
 					{
 						TextView catatitle = (TextView) view
 								.findViewById(R.id.title);
 						catatitle.setVisibility(View.VISIBLE);
-						catatitle.setText(Html.fromHtml(hd.CataName));
+						catatitle.setText(Html.fromHtml(litem.CataName));
 						catatitle.setMinLines(2);
 
 						view.findViewById(R.id.summary).setVisibility(
@@ -1324,7 +1322,7 @@ public class CListActivity extends Activity
 						{
 							public void onClick(View v)
 							{
-								_ClearLB = false;
+								_ClearList = false;
 								v.findViewById(R.id.title).setVisibility(
 										View.GONE);
 								v.findViewById(R.id.summary).setVisibility(
@@ -1351,10 +1349,10 @@ public class CListActivity extends Activity
 							// Clicking a category drills into it: it restarts at page 1 with the
 							// row's ActionParam, replaces the list and enables browser back.
 							CurrentPage = 1;
-							ai.ActionParam = hd.ActionParam;
+							ai.ActionParam = litem.ActionParam;
 							
 							_HasBack = true;
-							_ClearLB = true;
+							_ClearList = true;
 							
 							setLoadingHint();
 							new Thread(loadContent).start();
@@ -1363,7 +1361,7 @@ public class CListActivity extends Activity
 
 					view.findViewById(R.id.loading).setVisibility(View.GONE);
 
-					if (hd.IMG.equals(""))
+					if (litem.IMG.equals(""))
 					{
 						((ImageView) view.findViewById(R.id.listicon))
 								.setImageDrawable(view.getResources().getDrawable(
@@ -1374,13 +1372,13 @@ public class CListActivity extends Activity
 						ImageView listIcon = (ImageView) view.findViewById(R.id.listicon);
 						listIcon.setMinimumWidth(60);
 						listIcon.setMinimumHeight(60);
-						Func.setViewImage(this.context, listIcon, hd.IMG);
+						Func.setViewImage(this.context, listIcon, litem.IMG);
 					}
 
 					TextView catatitle = (TextView) view
 							.findViewById(R.id.title);
 					catatitle.setVisibility(View.VISIBLE);
-					catatitle.setText(Html.fromHtml(hd.CataName));
+					catatitle.setText(Html.fromHtml(litem.CataName));
 					catatitle.setMinLines(2);
 					view.findViewById(R.id.summary).setVisibility(View.GONE);
 					// a recycled "load more" row has its action area hidden
@@ -1389,7 +1387,7 @@ public class CListActivity extends Activity
 					Button button = (Button)view.findViewById(R.id.actionbtn);
 					// Two or more actions open a chooser labelled ">>", and a single action gets a
 					// labelled button.
-					if(hd.ActionItems.size() > 1)
+					if(litem.ActionItems.size() > 1)
 					{
 						button.setVisibility(View.VISIBLE);
 						button.setText(">>");
@@ -1401,14 +1399,14 @@ public class CListActivity extends Activity
 							{
 								ActionHandle
 								  .GetActionDialog(CListActivity.this, 
-										  hd.ActionItems);
+										  litem.ActionItems);
 						    }
 						});	
 					}
-					else if(hd.ActionItems.size() == 1)
+					else if(litem.ActionItems.size() == 1)
 					{
 						button.setVisibility(View.VISIBLE);
-						button.setText(hd.ActionItems.get(0).ActionName);
+						button.setText(litem.ActionItems.get(0).ActionName);
 						button
 						.setOnClickListener(new OnClickListener() 
 						{
@@ -1416,14 +1414,14 @@ public class CListActivity extends Activity
 							public void onClick(View view)
 							{
 								ActionHandle  
-								  .GetOpenIntent(CListActivity.this, hd.ActionItems.get(0));
+								  .GetOpenIntent(CListActivity.this, litem.ActionItems.get(0));
 								
 								// Same removal rule as for CItems, except that ActionType is read
 								// from the LItem itself.
-								if(hd.ActionItems.get(0).ActionID == 402 ||
-								  (hd.ActionType == 4 && hd.ActionItems.get(0).UIControl == 1))
+								if(litem.ActionItems.get(0).ActionID == 402 ||
+								  (litem.ActionType == 4 && litem.ActionItems.get(0).UIControl == 1))
 								{
-								     litems.remove(hd);
+								     litems.remove(litem);
 								     listView.setAdapter(new LItemAdapter(context));
 								}
 						    }
@@ -1516,12 +1514,12 @@ public class CListActivity extends Activity
 						public void run()
 						{
 							GetActionDialog(CListActivity.this, status);
-							ArrayList<HashMap<String, String>> im = new ArrayList<HashMap<String, String>>();
+							ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 					    	HashMap<String, String> map = new HashMap<String, String>();
 					    	map.put("text", returnCode);
-					    	im.add(map);
+					    	rows.add(map);
 					    	SimpleAdapter sAdap = new SimpleAdapter(
-					    			CListActivity.this, im, R.layout.listresultitem,
+					    			CListActivity.this, rows, R.layout.listresultitem,
 					    			new String[] { "text" }, new int[] { R.id.loadingtext });
 					    	listView.setAdapter(sAdap);
 						}
@@ -1550,10 +1548,10 @@ public class CListActivity extends Activity
 						@Override
 						public void run()
 						{
-							// _ClearLB true means a fresh list (first load, drill-down, back or
+							// _ClearList true means a fresh list (first load, drill-down, back or
 							// refresh), so old rows are dropped. False means the next page is
 							// appended to the rows already shown.
-							if(_ClearLB)
+							if(_ClearList)
 							{
 								citems.clear();
 								litems.clear();
@@ -1587,8 +1585,7 @@ public class CListActivity extends Activity
 								// not.
 								if(listInfo.CurrentPageInfo.TotalPages > CurrentPage)
 								{
-									Model.CItem ci = new MoreCItem("查看更多");
-									citems.add( ci );
+									citems.add(new MoreCItem("查看更多"));
 								}
 			
 								// Later pages keep the current adapter and just notify it, so the
@@ -1623,8 +1620,7 @@ public class CListActivity extends Activity
 								
 								if(listInfo.CurrentPageInfo.TotalPages > CurrentPage)
 								{
-									Model.LItem ligc = new MoreLItem("查看更多");
-									litems.add(ligc);
+									litems.add(new MoreLItem("查看更多"));
 								}
 	
 								// Same rule as the CItem branch: reuse the LItemAdapter after page
@@ -1752,26 +1748,26 @@ public class CListActivity extends Activity
 					    	   gridview.getChildAt(2).setVisibility(View.GONE);
 					       }
 					       
-					       QuickActionItem qAI1 = new QuickActionItem();
-							qAI1.setTitle("刷新");
-							qAI1.setTag("refresh");
+					       QuickActionItem refreshItem = new QuickActionItem();
+							refreshItem.setTitle("刷新");
+							refreshItem.setTag("refresh");
 							
-							qAI1.setIcon(getResources().getDrawable(R.drawable.button_icon_refresh));
-							quickAction.addActionItem(qAI1);
+							refreshItem.setIcon(getResources().getDrawable(R.drawable.button_icon_refresh));
+							quickAction.addActionItem(refreshItem);
 							
-					       QuickActionItem qAI0 = new QuickActionItem();
-							qAI0.setTitle("分享");
-							qAI0.setTag("share");
+					       QuickActionItem shareItem = new QuickActionItem();
+							shareItem.setTitle("分享");
+							shareItem.setTag("share");
 							
-							qAI0.setIcon(getResources().getDrawable(R.drawable.button_icon_fenxiang));
-							quickAction.addActionItem(qAI0);
+							shareItem.setIcon(getResources().getDrawable(R.drawable.button_icon_fenxiang));
+							quickAction.addActionItem(shareItem);
 					       
-					          QuickActionItem qAI = new QuickActionItem();
-								qAI.setTitle("返回首页");
-								qAI.setTag("backhome");
+					          QuickActionItem homeItem = new QuickActionItem();
+								homeItem.setTitle("返回首页");
+								homeItem.setTag("backhome");
 								
-								qAI.setIcon(getResources().getDrawable(R.drawable.button_icon_home));
-								quickAction.addActionItem(qAI);
+								homeItem.setIcon(getResources().getDrawable(R.drawable.button_icon_home));
+								quickAction.addActionItem(homeItem);
 					       
 					       // The cell 4 icon matches its click behaviour. With one quick-action
 					       // item a tap goes straight home; otherwise it opens the quick-action
