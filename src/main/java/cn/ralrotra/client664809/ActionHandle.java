@@ -282,7 +282,7 @@ public class ActionHandle {
 																int which) {
 															// On success the submitting item's UIControl selects
 															// the follow-up, using the ActionResultType codes;
-															// BACKRELOAD returns result code 2 so the caller can
+															// BACKRELOAD returns RELOAD so the caller can
 															// reload.
 															if (result.Status.Status){
 																switch (actionItem.UIControl) {
@@ -296,7 +296,7 @@ public class ActionHandle {
 																case ActionResultType.HIDEBUTTON:
 																	break;
 																case ActionResultType.BACKRELOAD:
-																	activity_.setResult(2);
+																	activity_.setResult(ActionResultType.RELOAD);
 																	activity_.finish();
 																	break;
 																case ActionResultType.RELOADALL:

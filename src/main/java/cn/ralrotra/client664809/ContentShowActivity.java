@@ -165,17 +165,17 @@ public class ContentShowActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != ActionHandle.ACTIVITY_RETURNCODE)
 			return;
-		if (resultCode == 1) {
+		if (resultCode == ActionHandle.ActionResultType.BACK) {
 			finish();
-		} else if (resultCode == 2) {
+		} else if (resultCode == ActionHandle.ActionResultType.RELOAD) {
 			load(CurrentPage, true);
-		} else if (resultCode == 6) {
-			setResult(2);
+		} else if (resultCode == ActionHandle.ActionResultType.BACKRELOAD) {
+			setResult(ActionHandle.ActionResultType.RELOAD);
 			finish();
-		} else if (resultCode == 7 || resultCode == 8) {
+		} else if (resultCode == ActionHandle.ActionResultType.BACKMAIN || resultCode == ActionHandle.ActionResultType.BACKMAINRELOAD) {
 			Intent intent = new Intent(this, main.class);
-			intent.setFlags(resultCode == 7 ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			if (resultCode == 8)
+			intent.setFlags(resultCode == ActionHandle.ActionResultType.BACKMAIN ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			if (resultCode == ActionHandle.ActionResultType.BACKMAINRELOAD)
 				intent.putExtra("RELOAD", true);
 			startActivity(intent);
 		}

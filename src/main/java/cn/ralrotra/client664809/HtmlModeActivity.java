@@ -235,7 +235,7 @@ public class HtmlModeActivity extends Activity {
 						HtmlModeActivity.this.webView.reload();break;
 					case 6:
 						//刷新列表
-						HtmlModeActivity.this.setResult(2);
+						HtmlModeActivity.this.setResult(ActionHandle.ActionResultType.RELOAD);
 						HtmlModeActivity.this.finish();
 						break;
 					case 7:
