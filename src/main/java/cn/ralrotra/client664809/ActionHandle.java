@@ -38,7 +38,7 @@ public class ActionHandle {
 	 */
 	public static Intent GetIntent(Context context,ActionItem item,String ActionParam){
 		Intent intent=null;
-		boolean IsOutIntent = true;
+		boolean IsInAppIntent = true;
 		
 		//如果有动态页面跳转
 		if(item.DynaID>0){
@@ -50,7 +50,7 @@ public class ActionHandle {
 		}
 		
 		if (item.ActionType == 1) {
-			IsOutIntent = true;
+			IsInAppIntent = true;
 			switch (item.UIControl) {
 			case 1:
 				intent = new Intent(context, CListGridActivity.class);
@@ -92,7 +92,7 @@ public class ActionHandle {
 					break;
 			}
 		}else if (item.ActionType == 2) {
-			IsOutIntent = true;
+			IsInAppIntent = true;
 			switch (item.UIControl) {
 				case 0:
 					intent = new Intent(context, ContentShowActivity.class);
@@ -101,31 +101,31 @@ public class ActionHandle {
 					intent = new Intent(context, ContentShowActivity.class);
 			}
 		}else if (item.ActionType == 3) {
-				IsOutIntent = true;
+				IsInAppIntent = true;
 				intent = new Intent(context, ActionActivity.class);
 		}else if (item.ActionType == 15) {
-			IsOutIntent = true;
+			IsInAppIntent = true;
 			intent = new Intent(context, PaylistActivity.class);
 			Bundle bundle=new Bundle();
 			bundle.putSerializable("ActionItem",item);
 		    intent.putExtras(bundle);
 		}else if (item.ActionType == 16) {
-			IsOutIntent = false;
+			IsInAppIntent = false;
 			intent = null;
 		}else if (item.ActionType == 10) {
-			IsOutIntent = true;
+			IsInAppIntent = true;
 			intent = new Intent(context, WebActivity.class);
 			
 			//path for url
 			if (item.SourceID.indexOf("{0}")>=0){
 				SharedPreferences loginStatus = context.getSharedPreferences(
-						"login", 0);
+						"login", Context.MODE_PRIVATE);
 				String username = loginStatus.getString("username", "");
 				item.SourceID = item.SourceID.replace("{0}", username);
 			}
 		}else if (item.ActionType == 14) {
 			//检查安装
-			IsOutIntent = false;
+			IsInAppIntent = false;
 			// Expects ActionParam shaped like "&PackageID=<package>"; any other text stays in the
 			// package name and will not match.
 			String PackageID = item.ActionParam.replace("&PackageID="	,"");
@@ -145,30 +145,30 @@ public class ActionHandle {
 			
 			if (ClassName.equals("")){
 				intent = new Intent(context, ContentShowActivity.class);
-				IsOutIntent = true;
+				IsInAppIntent = true;
 			}else{
 				intent = new Intent();
 				intent.setClassName(PackageID, ClassName);
 			}	
 		}else if (item.ActionType == 11) {
-			IsOutIntent = true;
+			IsInAppIntent = true;
 			intent = new Intent(context, ImageViewerActivity.class);
 		}else if (item.ActionType == 100) {
-			IsOutIntent = false;
+			IsInAppIntent = false;
 			Uri uri=Uri.parse("tel:" + item.SourceID);  
 	        intent=new Intent(Intent.ACTION_DIAL,uri);  
 		}else if (item.ActionType == 101||item.ActionType == 102) {
-			IsOutIntent = false;
+			IsInAppIntent = false;
 			intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setData(Uri.parse(item.SourceID));
 		}else if (item.ActionType == 103) {
-			IsOutIntent = true;
+			IsInAppIntent = true;
 			intent = new Intent(context, CaptureActivity.class);
 		}
 
 		// Only in-app targets receive the extras; the ActionItem copy carries the combined
 		// parameter while the "ActionParam" extra keeps only the item's own part.
-		if (intent != null && IsOutIntent) {
+		if (intent != null && IsInAppIntent) {
 			ActionItem tempItem = item.clone();
 			tempItem.ActionParam = item.ActionParam + ActionParam;
 			intent.putExtra("ActionItem", tempItem);
@@ -191,16 +191,14 @@ public class ActionHandle {
 	}
 
 	public static int GetOpenIntent(Activity activity,ActionItem item){
-		String ActionParam = "";
-		return GetOpenIntent(activity,item,ActionParam,null);
+		return GetOpenIntent(activity,item,"",null);
 	}
 	
 	/**
 	 * Plain Context variant: starts without a result code, so the caller gets no onActivityResult.
 	 */
 	public static int GetOpenIntent(Context context,ActionItem item){
-		String ActionParam = "";
-		Intent intent = GetIntent(context,item,ActionParam);
+		Intent intent = GetIntent(context,item,"");
 		if (intent!=null)
 			context.startActivity(intent);
 		return ActionResultType.NONE;

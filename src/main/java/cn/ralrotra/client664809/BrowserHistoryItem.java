@@ -7,8 +7,8 @@ public class BrowserHistoryItem {
 	public String Url = "";
 	public boolean IsFirst = false;
 	public boolean IsOrgURL = false;
-	public BrowserHistoryItem(String url0,boolean isFirst,boolean isOrgURL){
-		Url = url0;
+	public BrowserHistoryItem(String url,boolean isFirst,boolean isOrgURL){
+		Url = url;
 		IsFirst = isFirst;
 		IsOrgURL =isOrgURL;
 	}

@@ -98,7 +98,7 @@ public class HtmlModeActivity extends Activity {
 		footerList = (LinearLayout)findViewById(R.id.footerList);
 		//底部工具栏初始化
 		if(webmodeInfo.ShowToolBar){
-			footerList.setVisibility(0);
+			footerList.setVisibility(View.VISIBLE);
 			// 底部工具栏初始化;
 			gridview.setNumColumns(5);
 			gridview.setColumnWidth(40);
@@ -166,7 +166,7 @@ public class HtmlModeActivity extends Activity {
 			map4.put("ItemText", "");
 		}else{
 			//不显示工具栏
-			footerList.setVisibility(8);
+			footerList.setVisibility(View.GONE);
 		}
 
 		//初始化网页控件
@@ -313,8 +313,8 @@ public class HtmlModeActivity extends Activity {
 				}else{
 					if(_webactioninfo.webActionType==WebActionHandle.WebActionType.ACTIONGROUP){
 						//如果是显示标题菜单,这里相当于是添加了一个标题菜单动作
-						int ActionID=Integer.parseInt(_webactioninfo.PlusParam);
-						_webactioninfo=WebActionHandle.WebLinkAction(HtmlModeActivity.this,"actionitems:"+ActionID);
+						int GroupID=Integer.parseInt(_webactioninfo.PlusParam);
+						WebActionHandle.WebLinkAction(HtmlModeActivity.this,"actionitems:"+GroupID);
 						return true;
 					}else{
 						//执行了其他操作

@@ -130,8 +130,8 @@ public class ImageViewerActivity extends Activity {
 						try {
 							//检查文件目录并创建
 							String path="/sdcard/Downlaods/"+Func.EncodeMD5Hex(imgUrl);
-							File downlaod = new File("/sdcard/Downlaods/");
-							if(downlaod.exists() || downlaod.mkdirs()){
+							File downloadDir = new File("/sdcard/Downlaods/");
+							if(downloadDir.exists() || downloadDir.mkdirs()){
 								//目录已存在或已创建
 							}
 							//下载
@@ -161,15 +161,13 @@ public class ImageViewerActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		displayWidth = dm.widthPixels;
 		displayHeight = dm.heightPixels-100;//留出空隙使布局友好，不留空显示
-		//获取到ImageViewerActivity对象
-		final Activity activity=this;
 		//为webView设置网页事件
 		webimgcontent.setWebChromeClient(new WebChromeClient(){
 			//读取网页加载进度
 			@Override
 			public void onProgressChanged(WebView view, int newProgress){
 				//设置进度条比例，为显示百分比的100倍
-				((Activity) activity).setProgress(newProgress * 100);
+				ImageViewerActivity.this.setProgress(newProgress * 100);
 			}//end function
 		});
 		//为webView设置WebViewClient,处理加载方式
@@ -214,7 +212,7 @@ public class ImageViewerActivity extends Activity {
 	 */
 	private String getHtml(String url) {
 		String htmlSize = "medium";
-		switch (getSharedPreferences("htmlshow", 0).getInt("txtSize", android.R.style.TextAppearance_Small)) {
+		switch (getSharedPreferences("htmlshow", MODE_PRIVATE).getInt("txtSize", android.R.style.TextAppearance_Small)) {
 		case android.R.style.TextAppearance_Large:
 			htmlSize = "x-large";
 	        break;

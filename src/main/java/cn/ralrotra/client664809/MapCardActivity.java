@@ -64,8 +64,7 @@ public class MapCardActivity extends Activity {
 	@Override
 	protected void onResume() {
 	    super.onResume();
-		String AnalyticsType = getString(R.string.AnalyticsType);
-		if (AnalyticsType.equals("1")) {
+		if (getString(R.string.AnalyticsType).equals("1")) {
 		    NdAnalytics.onStartSession(this);
 		}
 	}
@@ -73,8 +72,7 @@ public class MapCardActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		String AnalyticsType = getString(R.string.AnalyticsType);
-		if (AnalyticsType.equals("1")) {
+		if (getString(R.string.AnalyticsType).equals("1")) {
 		    NdAnalytics.onStopSession(this);
 		}
 	}

@@ -98,7 +98,7 @@ public class MediaPlayerActivity extends Activity implements
 		playButton = (ImageView) findViewById(R.id.playButton);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (videoView.isPlaying()) {
 					playButton.setImageResource(R.drawable.video_play);
 					videoView.pause();
@@ -216,7 +216,7 @@ public class MediaPlayerActivity extends Activity implements
 	 * Both controller layouts are shown or hidden together, keyed on the first one's state only.
 	 */
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		if (mediaControllerLayout1.getVisibility() == View.INVISIBLE) {
 			mediaControllerLayout2.setVisibility(View.VISIBLE);
 			mediaControllerLayout1.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class MediaPlayerActivity extends Activity implements
 	 * Touches reach the detector only when no child view consumes them first.
 	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-		return this.gestureDetector.onTouchEvent(paramMotionEvent);
+	public boolean onTouchEvent(MotionEvent event) {
+		return this.gestureDetector.onTouchEvent(event);
 	}
 }

@@ -24,7 +24,6 @@ public class PhoneGapZhuiPlugin extends Plugin{
     
 	@Override
 	public PluginResult execute(String action, JSONArray data, String callbackId) {
-		PluginResult result = new com.phonegap.api.PluginResult(PluginResult.Status.OK, "");		    
-        return result;
+		return new com.phonegap.api.PluginResult(PluginResult.Status.OK, "");
 	}
 }
