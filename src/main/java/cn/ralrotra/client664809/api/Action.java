@@ -15,8 +15,7 @@ public class Action {
 		{
 			url += ActionParam;
 		}
-		Model.ApiFormShowList list= new Model.ApiFormShowList(WebIF.GetJSONObject(context, url, AI.CacheTime, AI.CacheTime>=0,bReload));
-		return list;
+		return new Model.ApiFormShowList(WebIF.GetJSONObject(context, url, AI.CacheTime, AI.CacheTime>=0,bReload));
 	}
 	
 	public static Model.ActionResult Result(Context context, int ZID,int ActionID,String SourceID,String ActionParam,Model.ActionItem AI,boolean bReload) throws Exception

@@ -4,20 +4,20 @@ package cn.ralrotra.client664809.api;
  * One file part of a multipart form upload (WebIF.PostFile).
  */
 public class FormFile {
-	private final String filname;
+	private final String filename;
 	private final byte[] data;
 	private final String formname;
 	private final String contentType;
 
-	public FormFile(String filname, byte[] data, String formname, String contentType) {
-		this.filname = filname;
+	public FormFile(String filename, byte[] data, String formname, String contentType) {
+		this.filename = filename;
 		this.data = data;
 		this.formname = formname;
 		this.contentType = contentType;
 	}
 
-	public String getFilname() {
-		return filname;
+	public String getFilename() {
+		return filename;
 	}
 
 	public byte[] getData() {

@@ -99,7 +99,7 @@ public final class SPUtil {
 	}
 
 	public String getString(String key) {
-		return (String) sharedPreferences.getString(key, "");
+		return sharedPreferences.getString(key, "");
 	}
 
 	public boolean getBoolean(String key) {
@@ -113,10 +113,10 @@ public final class SPUtil {
 	/**
 	 * SpUtil Exception
 	 */
-	public static class SharedPreferencesNamNotFoundException extends
+	public static class SharedPreferencesNameNotFoundException extends
 			RuntimeException {
 
-		public SharedPreferencesNamNotFoundException() {
+		public SharedPreferencesNameNotFoundException() {
 			super("配置文件未找到!");
 		}
 	}

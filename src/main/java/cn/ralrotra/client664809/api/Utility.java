@@ -13,10 +13,10 @@ public class Utility {
 		return WebIF.ImageShow(url);
 	}
 
-	public static Bitmap GetImage(Context context, String p,String e) throws Exception
+	public static Bitmap GetImage(Context context, String name,String ext) throws Exception
 	{
 		String url = URLParam.APIURL(context,"");
-		url += "/utility/imagedown.ashx?p="+p+"&e="+e;
+		url += "/utility/imagedown.ashx?p="+name+"&e="+ext;
 		return WebIF.ImageShow(url);
 	}
 

@@ -44,31 +44,31 @@ public class WebIF {
 	 * @param url
 	 *            JSON对象的服务地址
 	 */
-	public static JSONObject GetJSONObject(Context context, String url, int currentCacheSec, boolean currentBool, boolean getLatest)throws Exception {
-		String plotdata = "";
+	public static JSONObject GetJSONObject(Context context, String url, int currentCacheSec, boolean useCache, boolean getLatest)throws Exception {
+		String cacheFileName = "";
 		JSONObject cache = null;
 
 		// The cache is read first only when caching is enabled (currentCacheSec > 0), fallback is
-		// allowed (currentBool) and the caller did not ask for fresh data.
+		// allowed (useCache) and the caller did not ask for fresh data.
 		if (currentCacheSec > 0) {
-			if (currentBool && !getLatest){
+			if (useCache && !getLatest){
 				// The cache file name is derived from the MD5 of the full URL, so the same URL
 				// always maps to the same file, and different query strings map to different
 				// files.
-				plotdata = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(url) + ".json";
+				cacheFileName = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(url) + ".json";
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-					String tempFilename = Environment.getExternalStorageDirectory().getPath() 
-							+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + plotdata;
-					File files = new File(tempFilename);
+					String cachePath = Environment.getExternalStorageDirectory().getPath() 
+							+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + cacheFileName;
+					File cacheFile = new File(cachePath);
 
-					if (files.exists()) {
+					if (cacheFile.exists()) {
 						// The file age is measured from its modification time. With
 						// currentCacheSec = 60, a file written 45 seconds ago is returned and one
 						// written 60 seconds ago is not.
-						long tempcash = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()- files.lastModified());
-						if (tempcash < currentCacheSec) {
-							FileInputStream fis = new FileInputStream(files);
+						long cacheAgeSec = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()- cacheFile.lastModified());
+						if (cacheAgeSec < currentCacheSec) {
+							FileInputStream fis = new FileInputStream(cacheFile);
 							try {
 							JSONTokener jsonParser = new JSONTokener(new InputStreamReader(fis, "UTF-8"));
 							cache = new JSONObject(jsonParser);
@@ -84,10 +84,10 @@ public class WebIF {
 		// 网址过长时，将参数部分改为POST方式提交
 		if (url.indexOf("?") > 0 && url.length() > 1000) {
 			cache = GetJSONObject(context, url.substring(0, url.indexOf("?")),
-					url.substring(url.indexOf("?") + 1), currentCacheSec,currentBool);
+					url.substring(url.indexOf("?") + 1), currentCacheSec,useCache);
 		} else {
 
-			cache = GetJSONObject(context, url, "", currentCacheSec,currentBool);
+			cache = GetJSONObject(context, url, "", currentCacheSec,useCache);
 			
 		}
 		return cache;
@@ -100,9 +100,9 @@ public class WebIF {
 	 *            JSON对象的服务地址
 	 */
 	public static JSONObject GetJSONObject(Context context, final String url,
-			String post, int currentCacheSec, boolean currentBool) throws Exception {
-		int curTime = 1;// 是否继续请求，1代表继续请求，0代表停止
-		int urlTime = 0;////未找到服务的次数
+			String post, int currentCacheSec, boolean useCache) throws Exception {
+		int retry = 1;// 是否继续请求，1代表继续请求，0代表停止
+		int failCount = 0;////未找到服务的次数
 
 		String exMsg = "";// 异常返回的错误内容，根据exMsg提示界面报错内容
 		JSONObject jsonObj;// 用于接收JSON返回内容对象
@@ -114,10 +114,10 @@ public class WebIF {
 		// the direct route and the proxy takes effect at once.
 		System.setProperty("http.keepAlive", "false");		
 		
-		while (curTime != 0) {// 在允许重试的次数内，进行请求
-			// The loop runs again only if a catch block sets curTime back to 1. A non-200 status,
+		while (retry != 0) {// 在允许重试的次数内，进行请求
+			// The loop runs again only if a catch block sets retry back to 1. A non-200 status,
 			// a timeout, a bad URL or a parse error ends the loop after one attempt.
-			curTime = 0;// 将标志置位为0，如果在请求过程中出现网络异常可再次重试
+			retry = 0;// 将标志置位为0，如果在请求过程中出现网络异常可再次重试
 			// 链接的初始化，请求结束或出错时在finally中释放
 			HttpURLConnection conn = null;
 			try {
@@ -210,27 +210,25 @@ public class WebIF {
 					// 将返回的JSON信息记录至缓存文件中
 					if (currentCacheSec > 0 && jsonObj.has("StatusInfo") && jsonObj.getJSONObject("StatusInfo").getString("Status").equals("1")) {
 						// 缓存以完整网址（含POST提交的参数）命名，与读取缓存时一致
-						String filePath = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(post.equals("") ? url : url + "?" + post) + ".json";
+						String cacheFileName = "ZHUI_JSONCACHE_"	+ Func.EncodeMD5Hex(post.equals("") ? url : url + "?" + post) + ".json";
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
-							String tempFilename = Environment.getExternalStorageDirectory().getPath() 
-									+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + filePath;
+							String cachePath = Environment.getExternalStorageDirectory().getPath() 
+									+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + cacheFileName;
 							try {
 								// 创建缓存文件
 
-								File sfp = new File(tempFilename);
+								File cacheFile = new File(cachePath);
 
-								File sfe = new File(tempFilename);
+								if (!cacheFile.exists()) {
+									cacheFile.getParentFile().mkdirs();
 
-								if (!sfp.exists()) {
-									sfe.getParentFile().mkdirs();
-
-									sfp.createNewFile();// 创建文件
+									cacheFile.createNewFile();// 创建文件
 								}
 
 								// The file is opened with append set to false, so each successful
 								// reply replaces the previous cache content completely.
-								FileOutputStream outputStream = new FileOutputStream(sfp, false);
+								FileOutputStream outputStream = new FileOutputStream(cacheFile, false);
 
 								outputStream.write(jsonObj.toString().getBytes("UTF-8"));
 
@@ -266,11 +264,11 @@ public class WebIF {
 
 			} catch (IOException e) {
 				// Only IOException (other than a timeout) triggers a retry. After the fourth such
-				// failure curTime stays 0, the loop ends and exMsg holds the network error text.
-				urlTime++;
-				if (urlTime <= 3) {
+				// failure retry stays 0, the loop ends and exMsg holds the network error text.
+				failCount++;
+				if (failCount <= 3) {
 					// 在前三次网络连接失败后，允许重新连接。
-					curTime = 1;
+					retry = 1;
 
 				} else {
 					// 网络连接错误
@@ -304,19 +302,19 @@ public class WebIF {
 		}
 
 		// 获取数据失败时，如果存在未过期的缓存文件，返回缓存数据，否则抛出异常
-		if (currentBool) {
+		if (useCache) {
 
-			String plotdata = "ZHUI_JSONCACHE_"+ Func.EncodeMD5Hex(post.equals("") ? url : url + "?" + post) + ".json";
+			String cacheFileName = "ZHUI_JSONCACHE_"+ Func.EncodeMD5Hex(post.equals("") ? url : url + "?" + post) + ".json";
 
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-				String tempFilename = Environment.getExternalStorageDirectory().getPath() 
-						+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + plotdata;
-				File files = new File(tempFilename);
-				if (files.exists()
-						&& TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - files.lastModified()) < currentCacheSec) {// 存在缓存文件；
+				String cachePath = Environment.getExternalStorageDirectory().getPath() 
+						+ File.separatorChar+ "Android/data/" + context.getPackageName()+ "/files/" + cacheFileName;
+				File cacheFile = new File(cachePath);
+				if (cacheFile.exists()
+						&& TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - cacheFile.lastModified()) < currentCacheSec) {// 存在缓存文件；
 
-					FileInputStream fis = new FileInputStream(files);
+					FileInputStream fis = new FileInputStream(cacheFile);
 					try {
 					JSONTokener jsonParser = new JSONTokener(
 							new InputStreamReader(fis, "UTF-8"));
@@ -348,19 +346,19 @@ public class WebIF {
 	public static String DownloadImageToFile(final String url,
 			final String localfile) throws Exception {
 		String imgfile = localfile;
-		int curTime = 1;// 是否继续请求，1代表继续请求，0代表停止
-		int urlTime =0;//未找到服务的次数
+		int retry = 1;// 是否继续请求，1代表继续请求，0代表停止
+		int failCount =0;//未找到服务的次数
 
 		String exMsg = "";// 异常返回的错误内容，根据exMsg提示界面报错内容
 		// 禁用keepAlive
 		proxy = false;
 		System.setProperty("http.keepAlive", "false");		
 
-		while (curTime != 0) {// 在允许重试的次数内，进行请求
-			curTime = 0;// 将标志置位为0，如果在请求过程中出现网络异常可再次重试
+		while (retry != 0) {// 在允许重试的次数内，进行请求
+			retry = 0;// 将标志置位为0，如果在请求过程中出现网络异常可再次重试
 			try {
 				// 实例化url
-				URL jsonurl = new URL(url);
+				URL imageUrl = new URL(url);
 
 				// 链接的初始化
 				HttpURLConnection conn;
@@ -368,11 +366,11 @@ public class WebIF {
 
 					// 是cmwap使用代理方式
 					proxy = true;// 采用代理方式
-					conn = (HttpURLConnection) jsonurl
+					conn = (HttpURLConnection) imageUrl
 							.openConnection(new Proxy(Proxy.Type.HTTP, 
 									new InetSocketAddress(proxyip, 80)));
 				} else {
-					conn = (HttpURLConnection) jsonurl.openConnection();
+					conn = (HttpURLConnection) imageUrl.openConnection();
 				}
 
 				// 链接和获取数据的超时时间设置，这里设置为10秒钟
@@ -491,10 +489,10 @@ public class WebIF {
 				exMsg = "连接服务器超时，请重试";
 
 			} catch (IOException e) {
-				urlTime++;
-				if (urlTime <= 3) {
+				failCount++;
+				if (failCount <= 3) {
 					// 在前三次网络连接失败后，允许重新连接。
-					curTime = 1;
+					retry = 1;
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常。";// 网络连接错误
 
@@ -522,30 +520,30 @@ public class WebIF {
 	 * the caller.
 	 */
 	public static void DownloadImageToCacheFile(final String url,	final FileOutputStream out) throws Exception {
-		int curTime = 1;// 是否继续请求，1代表继续请求，0代表停止
-		int urlTime = 0;// 未找到服务的次数
+		int retry = 1;// 是否继续请求，1代表继续请求，0代表停止
+		int failCount = 0;// 未找到服务的次数
 
 		String exMsg = ""; // 异常返回的错误内容，根据exMsg提示界面报错内容
 
 		// 禁用keepAlive
 		proxy = false;
 		System.setProperty("http.keepAlive", "false");
-		while (curTime != 0) {
+		while (retry != 0) {
 			// 在允许重试的次数内，进行请求
-			curTime = 0; // 将标志置位为0，如果在请求过程中出现网络异常可再次重试
+			retry = 0; // 将标志置位为0，如果在请求过程中出现网络异常可再次重试
 			try {
 				// 实例化url
-				URL jsonurl = new URL(url);
+				URL imageUrl = new URL(url);
 				// 链接的初始化
 				HttpURLConnection conn;
 				if (proxy || currentproxy) {
 					// 是cmwap使用代理方式
 					proxy = true; // 采用代理方式
-					conn = (HttpURLConnection) jsonurl
+					conn = (HttpURLConnection) imageUrl
 							.openConnection(new Proxy(Proxy.Type.HTTP,
 									new InetSocketAddress(proxyip, 80)));
 				} else {
-					conn = (HttpURLConnection) jsonurl.openConnection();
+					conn = (HttpURLConnection) imageUrl.openConnection();
 				}
 
 				// 链接和获取数据的超时时间设置，这里设置为10秒钟
@@ -604,10 +602,10 @@ public class WebIF {
 				exMsg = "连接服务器超时，请重试";
 			} catch (IOException e) {
 				
-				urlTime++;
-				if (urlTime <= 3) {
+				failCount++;
+				if (failCount <= 3) {
 					// 在前三次网络连接失败后，允许重新连接。
-					curTime = 1;
+					retry = 1;
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常。";// 网络连接错误
 				
@@ -637,15 +635,15 @@ public class WebIF {
 	 * @throws Exception
 	 */
 	public static Bitmap ImageShow(final String urlString) throws Exception {
-		int curTime = 1;// 是否继续请求，1代表继续请求，0代表停止
-		int urlTime = 0;// 未找到服务的次数
+		int retry = 1;// 是否继续请求，1代表继续请求，0代表停止
+		int failCount = 0;// 未找到服务的次数
 		String exMsg = "";// 异常返回的错误内容，根据exMsg提示界面报错内容
 
 		// 禁用keepAlive
 		proxy = false;
 		System.setProperty("http.keepAlive", "false");
-		while (curTime != 0) {// 在允许重试的次数内，进行请求
-			curTime = 0;// 将标志置位为0，如果在请求过程中出现网络异常可再次重试
+		while (retry != 0) {// 在允许重试的次数内，进行请求
+			retry = 0;// 将标志置位为0，如果在请求过程中出现网络异常可再次重试
 			try {
 				URL ImageUrl = new URL(urlString);
 				// 链接的初始化
@@ -670,7 +668,7 @@ public class WebIF {
 
 				InputStream is = conn.getInputStream();
 
-				Bitmap watermark = BitmapFactory.decodeStream(is);
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
 
 				is.close();
 				// The route is remembered only after the body has been read and decoded.
@@ -678,17 +676,17 @@ public class WebIF {
 				if (conn != null) {
 					conn.disconnect();
 				}
-				return watermark;
+				return bitmap;
 			} catch (MalformedURLException e) {
 				exMsg = "网址格式错误,请确认：" + urlString;
 			} catch (SocketTimeoutException e) {
 				// 响应超时
 				exMsg = "连接服务器超时，请重试";
 			} catch (IOException e) {
-				urlTime++;
-				if (urlTime <= 3) {
+				failCount++;
+				if (failCount <= 3) {
 					// 在前三次网络连接失败后，允许重新连接。
-					curTime = 1;
+					retry = 1;
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常";// 网络连接错误
 
@@ -714,7 +712,7 @@ public class WebIF {
 	/**
 	 * 上传文件
 	 * 
-	 * @param actionUrL
+	 * @param actionUrl
 	 *            上传的路径
 	 * @param param
 	 *            其他数据
@@ -722,24 +720,24 @@ public class WebIF {
 	 *            文件
 	 * @throws Exception
 	 */
-	public static JSONObject PostFile(final String actionUrL, final String param,
+	public static JSONObject PostFile(final String actionUrl, final String param,
 			final FormFile[] files) throws Exception {
 		// The same boundary must appear in the Content-Type header, before every part and in the
 		// closing line.
 		String BOUNDARY = "7d4a6d158c9sf"; // 定义数据分隔线
-		JSONObject strs = null;
+		JSONObject jsonObj = null;
 		System.setProperty("http.keepAlive", "false");
 		proxy = false;
-		int curTime = 1; // 是否继续请求，1代表继续请求，0代表停止
-		int urlTime = 0;// 未找到服务的次数
+		int retry = 1; // 是否继续请求，1代表继续请求，0代表停止
+		int failCount = 0;// 未找到服务的次数
 		String exMsg = ""; // 异常返回的错误内容，根据exMsg提示界面报错内容
 
-		while (curTime == 1) {
+		while (retry == 1) {
 			// 在允许重试的次数内，进行请求
-			curTime = 0; // 将标志置位为0，如果在请求过程中出现网络异常可再次重试
+			retry = 0; // 将标志置位为0，如果在请求过程中出现网络异常可再次重试
 			try {
 				// 实例化url
-				URL url = new URL(actionUrL);
+				URL url = new URL(actionUrl);
 				// 链接的初始化
 				HttpURLConnection conn;
 				if (proxy || currentproxy) {
@@ -769,12 +767,12 @@ public class WebIF {
 				StringBuilder sb = new StringBuilder();
 
 				// 上传的表单参数部分
-				String[] prama = param.split("&");
+				String[] pairs = param.split("&");
 				// Each name=value pair becomes one form part. A pair without "=" or with more than
 				// one "=" gives a split length other than 2 and is skipped. Values are URL-decoded
 				// because the caller passes them encoded.
-				for (String pram : prama) {
-					String[] query = pram.split("=");
+				for (String pair : pairs) {
+					String[] query = pair.split("=");
 					if (query.length == 2) {
 						sb.append("--" + BOUNDARY + "\r\n");
 						sb.append("Content-Disposition: form-data; name=\""
@@ -799,7 +797,7 @@ public class WebIF {
 					sb2.append("--" + BOUNDARY + "\r\n");
 					sb2.append("Content-Disposition: form-data;name=\""
 							+ file.getFormname() + "\";" + "filename=\""
-							+ URLEncoder.encode(file.getFilname()) + "\"\r\n");
+							+ URLEncoder.encode(file.getFilename()) + "\"\r\n");
 					sb2.append("Content-Type: " + file.getContentType()
 							+ "\r\n\r\n");
 
@@ -812,9 +810,8 @@ public class WebIF {
 				}
 
 				// 定义最后数据分隔线，即--加上BOUNDARY再加上--
-				String excludid = "--" + BOUNDARY + "--" + "\r\n";
 				// 发送结束
-				dos.writeBytes(excludid);
+				dos.writeBytes("--" + BOUNDARY + "--" + "\r\n");
 				// 清空缓冲区，向服务器端写入数据
 				dos.flush();
 				// 关闭流
@@ -824,7 +821,7 @@ public class WebIF {
 				int res = conn.getResponseCode();
 				// A reply is parsed as JSON only when the status is 200. Any other status is
 				// recorded and ends the loop with no retry.
-				if (res == 200) {// 成功传输
+				if (res == HttpURLConnection.HTTP_OK) {// 成功传输
 					currentproxy = proxy;
 					InputStream input = conn.getInputStream();
 					String encoding = conn.getContentEncoding();
@@ -836,12 +833,12 @@ public class WebIF {
 					JSONTokener jsonParser = new JSONTokener(
 							new BufferedReader(
 									new InputStreamReader(input, "UTF-8")));
-					strs = new JSONObject(jsonParser);//
+					jsonObj = new JSONObject(jsonParser);//
 					input.close();
 					if (conn != null) {
 						conn.disconnect();
 					}
-					return strs;
+					return jsonObj;
 				} else { // 请求不成功时记录错误信息
 					exMsg = "服务器端返回错误状态：" + res;
 					if (conn != null) {
@@ -850,15 +847,15 @@ public class WebIF {
 				}
 
 			} catch (MalformedURLException e) {
-				exMsg = "网址格式错误,请确认：" + actionUrL;
+				exMsg = "网址格式错误,请确认：" + actionUrl;
 			} catch (SocketTimeoutException e) {
 				// 响应超时
 				exMsg = "连接服务器超时，请重试";
 			} catch (IOException e) {
-				urlTime++;
-				if (urlTime <= 3) {
+				failCount++;
+				if (failCount <= 3) {
 					// 在前三次网络连接失败后，允许重新连接。
-					curTime = 1;
+					retry = 1;
 				} else
 					exMsg = "网络连接错误，请确认您的网络是否正常";// 网络连接错误
 
