@@ -11,8 +11,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 public class TuisongMessage {
-	private byte hand;
-	private short vison;
+	private byte head;
+	private short version;
 	private short cmdID;
 	private short randomID;
 	private String MD5;
@@ -20,20 +20,20 @@ public class TuisongMessage {
 	private short length;
 	private Data data;
 
-	public byte getHand() {
-		return hand;
+	public byte getHead() {
+		return head;
 	}
 
-	public void setHand(byte hand) {
-		this.hand = hand;
+	public void setHead(byte head) {
+		this.head = head;
 	}
 
-	public short getVison() {
-		return vison;
+	public short getVersion() {
+		return version;
 	}
 
-	public void setVison(short vison) {
-		this.vison = vison;
+	public void setVersion(short version) {
+		this.version = version;
 	}
 
 	public short getCmdID() {
@@ -92,9 +92,9 @@ public class TuisongMessage {
 		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 		DataInputStream dis = new DataInputStream(bais);
 		try {
-			this.setHand(dis.readByte());
-			if (this.getHand() == 2 || this.getHand() == 3) {
-				this.setVison(dis.readShort());
+			this.setHead(dis.readByte());
+			if (this.getHead() == 2 || this.getHead() == 3) {
+				this.setVersion(dis.readShort());
 				this.setCmdID(dis.readShort());
 				this.setRandomID(dis.readShort());
 				byte[] md5 = new byte[32];
@@ -143,13 +143,13 @@ public class TuisongMessage {
 
 		public Data(DataInputStream dis, short msgType, short len) {
 			try {
-				if(msgType!=3&&msgType!=4){
+				if(msgType!=TuisongService.MSG_MSG_RECEIVE&&msgType!=TuisongService.MSG_MSG_GET){
 					this.status = dis.readByte();
 					int[] hostIP = new int[4];
 					for (int i = 0; i < hostIP.length; i++) {
 						hostIP[i] = Util.getUnsignedByte(dis.readByte());
 					}
-					this.ip = Util.ipByteArray2Str(hostIP);
+					this.ip = Util.ipIntArray2Str(hostIP);
 					this.port = Util.getUnsignedShort(dis.readShort());
 				}
 				
@@ -157,43 +157,42 @@ public class TuisongMessage {
 				case 0:
 
 					break;
-				case 1:
+				case TuisongService.MSG_SYS_TOUCH:
 					this.redirect = dis.readByte();
 					if (this.redirect == 1) {
 						int[] redirectIP = new int[4];
 						for (int i = 0; i < redirectIP.length; i++) {
 							redirectIP[i] = Util.getUnsignedByte(dis.readByte());
 						}
-						this.redirectIP = Util.ipByteArray2Str(redirectIP);
+						this.redirectIP = Util.ipIntArray2Str(redirectIP);
 						this.redirectPort = Util.getUnsignedShort(dis
 								.readShort());
 					}
 					break;
-				case 2:
+				case TuisongService.MSG_SYS_KEEPALIVE:
 					this.msgNum = dis.readByte();
 					for (int i = 0; i < this.msgNum; i++) {
-						Message mm = new Message(dis);
-						message.add(mm);
-						boolean isConf = false;
+						message.add(new Message(dis));
+						boolean alreadyQueued = false;
 						for (int j = 0; j < TuisongService.message.size(); j++) {
 							if (message.elementAt(i).messageID == TuisongService.message
 									.elementAt(j).messageID) {
 								// 已经保存到消息列表的 试验五次，如果五次还未传达就丢弃该条消息
 								TuisongService.message.elementAt(j).errorCount++;
-								isConf = true;
+								alreadyQueued = true;
 								if (TuisongService.message.elementAt(j).errorCount > 5) {
 									TuisongService.message.remove(j);
 								}
 								break;
 							}
 						}
-						if (!isConf) {
+						if (!alreadyQueued) {
 							TuisongService.message.add(message.elementAt(i));
 						}
 					}
 					break;
-				case 3:
-				case 4:
+				case TuisongService.MSG_MSG_RECEIVE:
+				case TuisongService.MSG_MSG_GET:
 					byte[] bytearray = new byte[len];
 					for (int i = 0; i < bytearray.length; i++) {
 						bytearray[i] = dis.readByte();

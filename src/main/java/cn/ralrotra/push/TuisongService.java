@@ -80,7 +80,7 @@ public class TuisongService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -118,11 +118,11 @@ public class TuisongService extends Service {
 					// UDP数据包未收到确认，故所有数据全部进行确认
 					if (sentMessage.size() > 0) {
 
-						int ct = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
+						int now = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
 						// 接收线程同时会删除已确认的消息，遍历时锁定列表
 						synchronized (sentMessage) {
 						for (int i = 0; i < sentMessage.size(); i++) {
-							if (ct - sentMessage.elementAt(i).messageTime_send >= 30) {
+							if (now - sentMessage.elementAt(i).messageTime_send >= 30) {
 								if (sentMessage.elementAt(i).type == MSG_SYS_KEEPALIVE) {// 如果是心跳包
 									sendMsg(MSG_SYS_TOUCH, null, false, null);// 发送TOUCH表明穿透NAT
 									sentMessage.remove(i--);
@@ -189,7 +189,7 @@ public class TuisongService extends Service {
 			short messageID = (short) r.nextInt(Short.MAX_VALUE);
 			if (type == MSG_MSG_RECEIVE) {
 				dos.writeByte(3);
-				dos.writeShort(msg.getVison());
+				dos.writeShort(msg.getVersion());
 				dos.writeShort(type);
 				dos.writeShort(msg.getRandomID());
 				dos.writeBytes(msg.getMD5());
@@ -198,7 +198,7 @@ public class TuisongService extends Service {
 				dos.writeByte(0);
 			} else {
 				dos.writeByte(2);
-				dos.writeShort((short) 1);
+				dos.writeShort(1);
 				dos.writeShort(type);
 				dos.writeShort(messageID);
 				dos.writeBytes(TSID);
@@ -212,7 +212,7 @@ public class TuisongService extends Service {
 							: 1) });
 					break;
 				case MSG_MSG_GET:
-					dos.writeShort((short) data.length);
+					dos.writeShort(data.length);
 					dos.write(data);
 					mm = new Message(messageID, type, data);
 					break;
@@ -254,15 +254,15 @@ public class TuisongService extends Service {
 						// 获取本地IP地址
 						if (!hostIP.equals("")) {
 							Vector<String> localIP = Util.getLocalIpAddress();
-							boolean b = false;
+							boolean hostIsLocal = false;
 							for (int i = 0; i < localIP.size(); i++) {
 								if (localIP.get(i).equals(hostIP)) {
 									// 公网 不使用NAT
 									UseNAT = false;
-									b = true;
+									hostIsLocal = true;
 								}
 							}
-							if (!b) {
+							if (!hostIsLocal) {
 								UseNAT = true;
 							}
 						}

@@ -94,7 +94,7 @@ public class Util {
 	 *            int ip array, int a[] a[0]:135 a[1]:1 a[2]:1 a[3]:254
 	 * @return the string of ip. like 135.1.1.254
 	 */
-	public static String ipByteArray2Str(int[] a) {
+	public static String ipIntArray2Str(int[] a) {
 		String strIP = "";
 		for (int i = 0; i < a.length; i++) {
 			if (i < a.length - 1)
@@ -153,8 +153,8 @@ public class Util {
 	}
 
 	public static int byteToInt(byte[] b) {
-		return (((int) b[3] & 0xff) << 0) | (((int) b[2] & 0xff) << 8)
-				| (((int) b[1] & 0xff) << 16) | (((int) b[0] & 0xff) << 24);
+		return ((b[3] & 0xff) << 0) | ((b[2] & 0xff) << 8)
+				| ((b[1] & 0xff) << 16) | ((b[0] & 0xff) << 24);
 	}
 
 	public static byte[] shortToByte(short x) {
@@ -180,7 +180,7 @@ public class Util {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {  
 					InetAddress inetAddress = enumIpAddr.nextElement(); 
 					if (!inetAddress.isLoopbackAddress()) { 
-						Ip.add(inetAddress.getHostAddress().toString());
+						Ip.add(inetAddress.getHostAddress());
 					}  
 				}  
 			}  
