@@ -19,23 +19,23 @@ public class BootReceiver extends BroadcastReceiver{
 	 public NotificationManager nm;
 	 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		
 		// The push action name includes this app's SoftID, so only its own pushes match; any other
 		// broadcast, such as boot, goes to the service-start branch.
-		if (arg1.getAction().equals("android.cn.zhui.push" + arg0.getString(R.string.SoftID))){	
+		if (intent.getAction().equals("android.cn.zhui.push" + context.getString(R.string.SoftID))){	
 			//推送消息
 			if (nm == null)
-				nm = (NotificationManager) arg0.getSystemService(Context.NOTIFICATION_SERVICE);
+				nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			
-			SharedPreferences prefrence=arg0.getSharedPreferences("cn.ralrotra.client664809_preferences",Context.MODE_PRIVATE);
+			SharedPreferences preferences=context.getSharedPreferences("cn.ralrotra.client664809_preferences",Context.MODE_PRIVATE);
 			// Quiet-hours window in whole hours, inclusive at both ends: default 7..20 shows
 			// notifications from 07:00 until 20:59.
-			int starttime=Integer.parseInt(prefrence.getString("starttime", "7"));
-			int endtime=Integer.parseInt(prefrence.getString("endtime", "20"));
+			int starttime=Integer.parseInt(preferences.getString("starttime", "7"));
+			int endtime=Integer.parseInt(preferences.getString("endtime", "20"));
 			
-			boolean vibrate = prefrence.getBoolean("vibrate", true);
+			boolean vibrate = preferences.getBoolean("vibrate", true);
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("HH");
 			Date curDate = new Date(System.currentTimeMillis());//获取当前时间  
@@ -44,20 +44,19 @@ public class BootReceiver extends BroadcastReceiver{
 		    if (curHour>=starttime && curHour<=endtime){
 		    	// The user preference wins; the BackgroundNotification resource is only the
 		    	// default.
-		    	boolean bgnotification = prefrence.getBoolean("bgnotification", arg0.getString(R.string.BackgroundNotification).equals("1"));
+		    	boolean bgnotification = preferences.getBoolean("bgnotification", context.getString(R.string.BackgroundNotification).equals("1"));
 		    	if (bgnotification){
-		    		Bundle b = arg1.getExtras();  //Bundle
-		    		Tuisong push = (Tuisong) b.getSerializable("push");
+		    		Tuisong push = (Tuisong) intent.getExtras().getSerializable("push");
 		    		
-		    		createNotifcation(arg0,push,true,vibrate);
+		    		createNotification(context,push,true,vibrate);
 		    	}
 		    }
 	    	
 		}else{
-			SharedPreferences prefrence = arg0.getSharedPreferences("cn.ralrotra.client664809_preferences",Context.MODE_PRIVATE);
-			SharedPreferences loginStatus = arg0.getSharedPreferences("login", 0);
+			SharedPreferences preferences = context.getSharedPreferences("cn.ralrotra.client664809_preferences",Context.MODE_PRIVATE);
+			SharedPreferences loginStatus = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 			
-	    	boolean bgnotification = prefrence.getBoolean("bgnotification", arg0.getString(R.string.BackgroundNotification).equals("1"));
+	    	boolean bgnotification = preferences.getBoolean("bgnotification", context.getString(R.string.BackgroundNotification).equals("1"));
 	    	if (bgnotification){
 		    	String loginstr = loginStatus.getString("loginstr", "");
 		    	// Services start only with a saved login string; without one, or with
@@ -65,19 +64,19 @@ public class BootReceiver extends BroadcastReceiver{
 		    	if (!"".equals(loginstr)){
 		    		URLParam.LoginStr = loginstr;
 		    		
-		    		if (arg0.getString(R.string.PushType).equals("http")){
-						if (main.isServiceRunning(arg0,"cn.ralrotra.client664809.CheckNewService")==false){
-							arg0.startService(new Intent("cn.ralrotra.client664809.CheckNewService"));
+		    		if (context.getString(R.string.PushType).equals("http")){
+						if (main.isServiceRunning(context,"cn.ralrotra.client664809.CheckNewService")==false){
+							context.startService(new Intent("cn.ralrotra.client664809.CheckNewService"));
 						}
 		    		}
 		    		
-		    		if (arg0.getString(R.string.PushType).equals("socket")){
-						if (main.isServiceRunning(arg0,"cn.ralrotra.push.TuisongService")==false){
+		    		if (context.getString(R.string.PushType).equals("socket")){
+						if (main.isServiceRunning(context,"cn.ralrotra.push.TuisongService")==false){
 						}
 					}
 					// The push service is started for both push types, after the optional HTTP
 					// checker.
-					arg0.startService(new Intent("cn.ralrotra.push.TuisongService"));
+					context.startService(new Intent("cn.ralrotra.push.TuisongService"));
 				}else{
 					//杀死进程的情况
 					//登陆完成后，再启动服务
@@ -90,7 +89,7 @@ public class BootReceiver extends BroadcastReceiver{
 		}
 	}
 	
-	private void createNotifcation(Context context,Tuisong push,boolean isDebug, boolean vibrate)
+	private void createNotification(Context context,Tuisong push,boolean isDebug, boolean vibrate)
 	{
 	    Notification notification = new Notification(R.drawable.icon, 
 	       "您有新的推送消息", System.currentTimeMillis());

@@ -39,10 +39,10 @@ public class ChangeUsernameActivity extends Activity {
 					Model.LoginStatusInfo status = User.UserNameEdit(ChangeUsernameActivity.this, passwordStr, newnameStr);
 					if (status.Status.Status) {
 						URLParam.LoginStr = status.LoginStr;
-						SharedPreferences.Editor saveutil = getSharedPreferences("login", 0).edit();
-						saveutil.putString("loginstr", status.LoginStr);
-						saveutil.putString("username", newnameStr);
-						saveutil.commit();
+						SharedPreferences.Editor editor = getSharedPreferences("login", MODE_PRIVATE).edit();
+						editor.putString("loginstr", status.LoginStr);
+						editor.putString("username", newnameStr);
+						editor.commit();
 						Toast.makeText(ChangeUsernameActivity.this, status.Status.ReturnCode, Toast.LENGTH_LONG).show();
 						finish();
 					} else {

@@ -24,24 +24,24 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		final SharedPreferences prefrence = context.getSharedPreferences("cn.ralrotra.client664809_preferences", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = context.getSharedPreferences("cn.ralrotra.client664809_preferences", Context.MODE_PRIVATE);
 		// Same inclusive hour window as BootReceiver.
-		int starttime = Integer.parseInt(prefrence.getString("starttime", "7"));
-		int endtime = Integer.parseInt(prefrence.getString("endtime", "20"));
+		int starttime = Integer.parseInt(preferences.getString("starttime", "7"));
+		int endtime = Integer.parseInt(preferences.getString("endtime", "20"));
 		int curHour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date(System.currentTimeMillis())));
 		if (curHour < starttime || curHour > endtime)
 			return;
-		if (!prefrence.getBoolean("bgnotification", context.getString(R.string.BackgroundNotification).equals("1")))
+		if (!preferences.getBoolean("bgnotification", context.getString(R.string.BackgroundNotification).equals("1")))
 			return;
 
 		new Thread() {
 			public void run() {
 				try {
-					Model.NewCheck check = Content.NewCheck(context, prefrence.getString("lastID", "0"));
+					Model.NewCheck check = Content.NewCheck(context, preferences.getString("lastID", "0"));
 					if (check.Status.Status && check.NewCount > 0) {
 						ShowCount += check.NewCount;
-						createNotification(context, check.NewContent, prefrence.getBoolean("vibrate", true));
-						prefrence.edit().putString("lastID", String.valueOf(check.NewLastID)).commit();
+						createNotification(context, check.NewContent, preferences.getBoolean("vibrate", true));
+						preferences.edit().putString("lastID", String.valueOf(check.NewLastID)).commit();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

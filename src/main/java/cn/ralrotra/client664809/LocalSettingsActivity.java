@@ -2,6 +2,7 @@ package cn.ralrotra.client664809;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -17,25 +18,25 @@ import cn.ralrotra.push.TuisongService;
  */
 public class LocalSettingsActivity extends PreferenceActivity{
 	/**
-	 * Display labels line up by index with entrieValues, which are intervals in milliseconds, e.g.
+	 * Display labels line up by index with entryValues, which are intervals in milliseconds, e.g.
 	 * 1800000 ms = 30 minutes.
 	 */
 	final String[] entries = { "每5分钟" ,"每30分钟", "每小时", "每2小时" };  
-    final String[] entrieValues = {"300000", "1800000", "3600000", "7200000" };
+    final String[] entryValues = {"300000", "1800000", "3600000", "7200000" };
 	/**
 	 * Start hours only go up to 12 and end hours start at 13, so a chosen start is always earlier
 	 * than a chosen end.
 	 */
-	final String[] starttime = {"0","1","2","3","4","5","6","7","8","9","10","11","12"};
-	final String[] endtime = {"13","14","15","16","17","18","19","20","21","22","23","24"};
+	final String[] startHours = {"0","1","2","3","4","5","6","7","8","9","10","11","12"};
+	final String[] endHours = {"13","14","15","16","17","18","19","20","21","22","23","24"};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.mApp.addActivity(this);
 		setPreferenceScreen(createPreferenceHierarchy());
-		this.getListView().setBackgroundColor(0);
-		this.getListView().setCacheColorHint(0);
+		this.getListView().setBackgroundColor(Color.TRANSPARENT);
+		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		this.getListView().setBackgroundColor(getResources().getColor(R.color.contentbg));
 	}
 	
@@ -44,20 +45,19 @@ public class LocalSettingsActivity extends PreferenceActivity{
     	   final PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);          
     	   // This file name matches the package's default preferences, so these keys are the same
     	   // ones the preference widgets read and write.
-    	   SharedPreferences getsp = getSharedPreferences("cn.ralrotra.client664809_preferences", 0);
-    	   getsp.getBoolean("vibrate", false);
-    	   getsp.getString("lastID", "0");
+    	   SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client664809_preferences", MODE_PRIVATE);
+    	   preferences.getBoolean("vibrate", false);
+    	   preferences.getString("lastID", "0");
     	   // The default of 7200000 ms (2 hours) matches the last interval entry, so a fresh
     	   // install shows "每2小时".
-    	   String sint = getsp.getString("interval", "7200000");
-    	   String startint = getsp.getString("starttime", "7");
-    	   String endint = getsp.getString("endtime", "20");
+    	   String interval = preferences.getString("interval", "7200000");
+    	   String startHour = preferences.getString("starttime", "7");
+    	   String endHour = preferences.getString("endtime", "20");
     	   
     	   
-    	   String SbgNotification = getString(R.string.BackgroundNotification);
     	   // The built-in default comes from a string resource, and only the exact value "1" turns
     	   // it on.
-    	   final Boolean bgNotification = SbgNotification.equals("1");
+    	   final Boolean bgNotification = getString(R.string.BackgroundNotification).equals("1");
     	   final CheckBoxPreference bgCheck = new CheckBoxPreference(this);
     	   bgCheck.setTitle("启用后台通知");
     	   bgCheck.setKey("bgnotification");
@@ -87,8 +87,8 @@ public class LocalSettingsActivity extends PreferenceActivity{
     		   checkNewPref.setTitle("检查新内容");  
     		   checkNewPref.setKey("checknewcontent");
     		   checkNewPref.setEntries(entries);  
-	     	   checkNewPref.setEntryValues(entrieValues);
-	     	   checkNewPref.setValue(String.valueOf(sint));
+	     	   checkNewPref.setEntryValues(entryValues);
+	     	   checkNewPref.setValue(interval);
 	     	   checkNewPref.setSummary(checkNewPref.getEntry());
      	   
     		   checkNewPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
@@ -99,14 +99,14 @@ public class LocalSettingsActivity extends PreferenceActivity{
 				// Only indices 0 to 2 are compared; when nothing matches, i ends at 3 and the last
 				// label is shown.
 				for(i=0;i<3;i++) {
-					if(entrieValues[i].equals(newValue))
+					if(entryValues[i].equals(newValue))
 			        break;
 				}
 				checkNewPref.setSummary(entries[i]);
-				SharedPreferences getsp = getSharedPreferences("cn.ralrotra.client664809_preferences",0);
-				SharedPreferences.Editor saveutil = getsp.edit();
-				saveutil.putString("interval", (String)newValue);
-				saveutil.commit();
+				SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client664809_preferences",MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putString("interval", (String)newValue);
+				editor.commit();
 					 //先停止后台服务
 				 String pushtype = getString(R.string.PushType);
 			     if (pushtype.equals("http")) {
@@ -120,44 +120,44 @@ public class LocalSettingsActivity extends PreferenceActivity{
     	   });
        }
     	   
-        final ListPreference startl = new ListPreference(this);  
- 	    startl.setTitle("检测开始时间");  
- 	    startl.setKey("starttime");
-	    startl.setEntries(starttime);  
-	    startl.setEntryValues(starttime);
+        final ListPreference startPref = new ListPreference(this);  
+ 	    startPref.setTitle("检测开始时间");  
+ 	    startPref.setKey("starttime");
+	    startPref.setEntries(startHours);  
+	    startPref.setEntryValues(startHours);
 	    // A stored value outside the entry list leaves nothing selected, but the summary still
 	    // shows that hour.
-	    startl.setValue(String.valueOf(startint));
-	    startl.setSummary(startint+"点");
-	    startl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+	    startPref.setValue(startHour);
+	    startPref.setSummary(startHour+"点");
+	    startPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 	    	@Override
 			public boolean onPreferenceChange(Preference preference,
 			                Object newValue) {
-				startl.setSummary(newValue+"点");
-				SharedPreferences getsp = getSharedPreferences("cn.ralrotra.client664809_preferences",0);
-				SharedPreferences.Editor saveutil = getsp.edit();
-				saveutil.putString("starttime", (String)newValue);
-				saveutil.commit();
+				startPref.setSummary(newValue+"点");
+				SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client664809_preferences",MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putString("starttime", (String)newValue);
+				editor.commit();
 				return true;
 			}
         });
 	    
-	    final ListPreference endl = new ListPreference(this);  
-	    endl.setTitle("检测结束时间");  
-	    endl.setKey("endtime");
-	    endl.setEntries(endtime);  
-	    endl.setEntryValues(endtime);
-	    endl.setValue(String.valueOf(endint));
-	    endl.setSummary(endint+"点");
-	    endl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+	    final ListPreference endPref = new ListPreference(this);  
+	    endPref.setTitle("检测结束时间");  
+	    endPref.setKey("endtime");
+	    endPref.setEntries(endHours);  
+	    endPref.setEntryValues(endHours);
+	    endPref.setValue(endHour);
+	    endPref.setSummary(endHour+"点");
+	    endPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 	    	@Override
 			public boolean onPreferenceChange(Preference preference,
 			                Object newValue) {
-				endl.setSummary(newValue+"点");
-				SharedPreferences getsp = getSharedPreferences("cn.ralrotra.client664809_preferences",0);
-				SharedPreferences.Editor saveutil = getsp.edit();
-				saveutil.putString("endtime", (String)newValue);
-				saveutil.commit();
+				endPref.setSummary(newValue+"点");
+				SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client664809_preferences",MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putString("endtime", (String)newValue);
+				editor.commit();
 				return true;
 			}
         });
@@ -166,8 +166,8 @@ public class LocalSettingsActivity extends PreferenceActivity{
     			@Override
     			public boolean onPreferenceChange(Preference preference,
     			                Object newValue) {
-    				 SharedPreferences getsp = getSharedPreferences("cn.ralrotra.client664809_preferences",0);
-        			 SharedPreferences.Editor saveutil = getsp.edit(); 
+    				 SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client664809_preferences",MODE_PRIVATE);
+        			 SharedPreferences.Editor editor = preferences.edit(); 
     				 // The value is saved after the service starts or stops, so the service and
     				 // the checkbox follow the same choice.
     				 if((Boolean)newValue)
@@ -183,7 +183,7 @@ public class LocalSettingsActivity extends PreferenceActivity{
 	    					LocalSettingsActivity.this.startService(new Intent(LocalSettingsActivity.this, TuisongService.class));
 	    				 }
     					 bgCheck.setSummary("已启用");
-    					 saveutil.putBoolean("bgnotification", true);
+    					 editor.putBoolean("bgnotification", true);
     				 }
     				 else
     				 {
@@ -197,9 +197,9 @@ public class LocalSettingsActivity extends PreferenceActivity{
 	    				 }
 	    				 
     					 bgCheck.setSummary("已关闭");
-    					 saveutil.putBoolean("bgnotification", false);
+    					 editor.putBoolean("bgnotification", false);
     				 }
-    				 saveutil.commit();
+    				 editor.commit();
     				return true;
 		        }
         	});
@@ -210,8 +210,8 @@ public class LocalSettingsActivity extends PreferenceActivity{
 			                Object newValue) {
 				boolean value = (Boolean)newValue;
 				VibrateCK.setSummary(value ? "已开启" : "已关闭");
-				SharedPreferences getsp = getSharedPreferences("cn.ralrotra.client664809_preferences", 0);
-				getsp.edit().putBoolean("vibrate", (Boolean)newValue);
+				SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client664809_preferences", MODE_PRIVATE);
+				preferences.edit().putBoolean("vibrate", (Boolean)newValue);
 				return true;
 	        }
 	   	   });
@@ -224,8 +224,8 @@ public class LocalSettingsActivity extends PreferenceActivity{
            if (pushtype.equals("http")) {
         	   root.addPreference(checkNewPref);
            }
-           root.addPreference(startl);
-           root.addPreference(endl);
+           root.addPreference(startPref);
+           root.addPreference(endPref);
            return root;
 	}
 }

@@ -33,28 +33,27 @@ public class LoginActivity extends Activity {
 		
 		loginbtn.setOnClickListener(new View.OnClickListener() {  
             public void onClick(View v) {
-            	String usernameurl = username.getText().toString().trim();
-            	String passwordurl = password.getText().toString().trim();
+            	String usernameStr = username.getText().toString().trim();
+            	String passwordStr = password.getText().toString().trim();
             	// Only empty fields are stopped here; getText().toString() is never null.
-            	if(usernameurl == null || passwordurl == null || usernameurl.equals("") || passwordurl.equals("")) {
+            	if(usernameStr == null || passwordStr == null || usernameStr.equals("") || passwordStr.equals("")) {
             		return;
             	}
             	try{
             		// Runs on the UI thread; any exception is shown as a toast and the screen
             		// stays open.
-            		Model.LoginStatusInfo loginstatus = User.login(LoginActivity.this, usernameurl, passwordurl);
+            		Model.LoginStatusInfo loginstatus = User.login(LoginActivity.this, usernameStr, passwordStr);
             		if(loginstatus.Status.Status) {
             			URLParam.LoginStr = loginstatus.LoginStr;
-                    	SharedPreferences.Editor saveutil = getSharedPreferences("login", 0).edit();
-                    	saveutil.putString("loginstr", loginstatus.LoginStr);
-                    	saveutil.putString("username", usernameurl);
+                    	SharedPreferences.Editor editor = getSharedPreferences("login", MODE_PRIVATE).edit();
+                    	editor.putString("loginstr", loginstatus.LoginStr);
+                    	editor.putString("username", usernameStr);
                     	// The password is saved as an empty string so it is not stored on the
                     	// device.
-                    	saveutil.putString("password", "");	//目前不记住密码
-                    	saveutil.commit();
+                    	editor.putString("password", "");	//目前不记住密码
+                    	editor.commit();
                     	//发送一次TSID
-                    	SharedPreferences getsaveutil = LoginActivity.this.getBaseContext().getSharedPreferences("cn.ralrotra.client664809_preferences", 0);
-                    	SPUtil spu = new SPUtil(getsaveutil);
+                    	SPUtil spu = new SPUtil(LoginActivity.this.getBaseContext().getSharedPreferences("cn.ralrotra.client664809_preferences", MODE_PRIVATE));
                     	Boolean hasSend = spu.getBoolean("hasSend");
                     	// The token is sent again when it has never been sent or when main.TSID
                     	// has changed since the last send.
@@ -89,8 +88,7 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onResume() {
 	    super.onResume();
-		String AnalyticsType = getString(R.string.AnalyticsType);
-		if (AnalyticsType.equals("1")) {
+		if (getString(R.string.AnalyticsType).equals("1")) {
 		    NdAnalytics.onStartSession(this);
 		}
 	}
@@ -98,8 +96,7 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		String AnalyticsType = getString(R.string.AnalyticsType);
-		if (AnalyticsType.equals("1")) {
+		if (getString(R.string.AnalyticsType).equals("1")) {
 		    NdAnalytics.onStopSession(this);
 		}
 	}

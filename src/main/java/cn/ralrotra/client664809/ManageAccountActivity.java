@@ -2,6 +2,7 @@ package cn.ralrotra.client664809;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -18,8 +19,8 @@ public class ManageAccountActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.mApp.addActivity(this);
-		this.getListView().setBackgroundColor(0);
-		this.getListView().setCacheColorHint(0);
+		this.getListView().setBackgroundColor(Color.TRANSPARENT);
+		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		this.getListView().setBackgroundColor(getResources().getColor(R.color.contentbg));
 		this.setTitle("星云账户管理-http://xingyun.example");
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, 

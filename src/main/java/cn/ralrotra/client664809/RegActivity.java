@@ -19,42 +19,40 @@ public class RegActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.userreg);
 
-		final EditText username0 = (EditText) findViewById(R.id.regname);
-		final EditText password0 = (EditText) findViewById(R.id.regpassword);
+		final EditText username = (EditText) findViewById(R.id.regname);
+		final EditText password = (EditText) findViewById(R.id.regpassword);
 		final EditText phone = (EditText) findViewById(R.id.regphone);
 		final EditText email = (EditText) findViewById(R.id.regmail);
 		Button regok = (Button) findViewById(R.id.reg);
 
 		regok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String usernameStr = username0.getText().toString().trim();
-				String password0Str = password0.getText().toString().trim();
+				String usernameStr = username.getText().toString().trim();
+				String passwordStr = password.getText().toString().trim();
 				String phoneStr = phone.getText().toString().trim();
 				String emailStr = email.getText().toString().trim();
 
 				// trim never returns null, so only empty fields stop here, silently and without
 				// feedback.
-				if (usernameStr == null || password0Str == null
-						|| usernameStr.equals("") || password0Str.equals(""))
+				if (usernameStr == null || passwordStr == null
+						|| usernameStr.equals("") || passwordStr.equals(""))
 					return;
 				try {
 					// Registration runs on the UI thread inside the click, and any failure is only
 					// printed.
 					Model.LoginStatusInfo loginStatusInfo = User.register(
-							RegActivity.this, usernameStr, password0Str,
+							RegActivity.this, usernameStr, passwordStr,
 							phoneStr, emailStr);
-					int status = loginStatusInfo.Status.Status ? 1 : 0;
-					if (status == 1) {
+					if (loginStatusInfo.Status.Status) {
 						URLParam.LoginStr = loginStatusInfo.LoginStr;
-						SharedPreferences settings = getSharedPreferences(
-								"login", 0);
-						SharedPreferences.Editor PE = settings.edit();
+						SharedPreferences.Editor editor = getSharedPreferences(
+								"login", MODE_PRIVATE).edit();
 						// The login string and username are kept under "login". The password is
 						// stored as an empty string, never the real one.
-						PE.putString("loginstr", loginStatusInfo.LoginStr);
-						PE.putString("username", usernameStr);
-						PE.putString("password", ""); 
-						PE.commit();
+						editor.putString("loginstr", loginStatusInfo.LoginStr);
+						editor.putString("username", usernameStr);
+						editor.putString("password", ""); 
+						editor.commit();
 						setResult(RESULT_OK);
 						finish();
 					}

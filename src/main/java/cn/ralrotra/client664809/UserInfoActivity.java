@@ -19,7 +19,7 @@ public class UserInfoActivity extends Activity {
 		setContentView(R.layout.userinfo);
 
 		TextView username = (TextView) findViewById(R.id.ui_username);
-		username.setText("用户名：" + getSharedPreferences("login", 0).getString("username", ""));
+		username.setText("用户名：" + getSharedPreferences("login", MODE_PRIVATE).getString("username", ""));
 		Button logoutbtn = (Button) findViewById(R.id.ui_logout);
 
 		logoutbtn.setOnClickListener(new View.OnClickListener() {
