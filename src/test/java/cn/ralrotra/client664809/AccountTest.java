@@ -140,7 +140,7 @@ public class AccountTest extends AppTest {
 	}
 
 	// clicks a row of the account screen and returns what it started
-	static IntentForResult row(ListActivity a, int n) {
+	static IntentForResult openRow(ListActivity a, int n) {
 		ListView list = a.getListView();
 		list.performItemClick(list.getChildAt(n), n, n);
 		return shadowOf(a).getNextStartedActivityForResult();
@@ -152,7 +152,7 @@ public class AccountTest extends AppTest {
 		ManageAccountActivity manage = launch(ManageAccountActivity.class, new Intent());
 		TextView label = (TextView) manage.getListAdapter().getView(0, null, manage.getListView());
 		assertTrue("dark text on the light list", Color.red(label.getCurrentTextColor()) < 128);
-		Intent next = row(manage, 0).intent;
+		Intent next = openRow(manage, 0).intent;
 		assertEquals(ChangeUsernameActivity.class.getName(), next.getComponent().getClassName());
 		Activity screen = launch(ChangeUsernameActivity.class, next);
 		submit(screen, new int[] { R.id.cu_password, R.id.cu_newname, R.id.cu_ok }, "pw", "cb");
@@ -161,7 +161,7 @@ public class AccountTest extends AppTest {
 		assertEquals("cb", prefs("login").getString("username", ""));
 		assertTrue(logsIn("cb", "pw"));
 		assertFalse(logsIn("ca", "pw"));
-		screen = launch(ChangePasswordActivity.class, row(manage, 1).intent);
+		screen = launch(ChangePasswordActivity.class, openRow(manage, 1).intent);
 		submit(screen, new int[] { R.id.cp_oldpassword, R.id.cp_newpassword, R.id.cp_ok }, "pw", "pw2");
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
@@ -180,7 +180,7 @@ public class AccountTest extends AppTest {
 		IntentForResult account = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(main.REQUEST_LOGIN, account.requestCode);
 		ManageAccountActivity manage = launch(ManageAccountActivity.class, account.intent);
-		IntentForResult next = row(manage, 2);
+		IntentForResult next = openRow(manage, 2);
 		assertEquals(LoginActivity.class.getName(), next.intent.getComponent().getClassName());
 		assertEquals(ManageAccountActivity.REQUEST_LOGOUT, next.requestCode);
 		shadowOf(manage).receiveResult(next.intent, Activity.RESULT_OK, null);
@@ -188,7 +188,7 @@ public class AccountTest extends AppTest {
 		assertTrue(manage.isFinishing());
 
 		manage = launch(ManageAccountActivity.class, account.intent);
-		next = row(manage, 3);
+		next = openRow(manage, 3);
 		Activity info = launch(UserInfoActivity.class, next.intent);
 		assertEquals("用户名：sa", ((TextView) info.findViewById(R.id.ui_username)).getText().toString());
 		info.findViewById(R.id.ui_logout).performClick();

@@ -148,17 +148,17 @@ public class ActionTest extends AppTest {
 
 	@Test
 	public void submitFollowUpsAndFailure() throws Exception {
-		Activity host = closed(6, "&Content=x", COMMENTED + "x");
-		assertEquals(2, shadowOf(host).getResultCode());
+		Activity host = closed(ActionHandle.ActionResultType.BACKRELOAD, "&Content=x", COMMENTED + "x");
+		assertEquals(ActionHandle.ActionResultType.RELOAD, shadowOf(host).getResultCode());
 		assertTrue(host.isFinishing());
-		Intent home = shadowOf(closed(7, "&Content=x", COMMENTED + "x")).getNextStartedActivity();
+		Intent home = shadowOf(closed(ActionHandle.ActionResultType.BACKMAIN, "&Content=x", COMMENTED + "x")).getNextStartedActivity();
 		assertEquals(main.class.getName(), screen(home));
 		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, home.getFlags());
-		home = shadowOf(closed(8, "&Content=x", COMMENTED + "x")).getNextStartedActivity();
+		home = shadowOf(closed(ActionHandle.ActionResultType.BACKMAINRELOAD, "&Content=x", COMMENTED + "x")).getNextStartedActivity();
 		assertEquals(main.class.getName(), screen(home));
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
 		assertTrue(home.getBooleanExtra("RELOAD", false));
-		host = closed(1, "", "请填写内容");
+		host = closed(ActionHandle.ActionResultType.BACK, "", "请填写内容");
 		assertFalse(host.isFinishing());
 		assertNull(shadowOf(host).getNextStartedActivity());
 	}

@@ -76,7 +76,7 @@ public class ContentTest extends AppTest {
 		assertEquals("留言 最新 分享 ", labels);
 		actions.getChildAt(0).performClick();
 		Intent form = started(c);
-		assertEquals(".ActionActivity 20 60234", form.getComponent().getShortClassName() + " " + form.getIntExtra("ActionID", 0) + " "
+		assertEquals(".ActionActivity 20 " + ActionHandle.ACTIVITY_RETURNCODE, form.getComponent().getShortClassName() + " " + form.getIntExtra("ActionID", 0) + " "
 				+ shadowOf(c).getNextStartedActivityForResult().requestCode);
 		actions.getChildAt(2).performClick();
 		Intent share = started(c).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -218,7 +217,7 @@ public class HomeTest extends AppTest {
 		asked(null);
 		asked(null);
 		Intent shortcut = null;
-		for (Intent i : shadowOf((Application) app).getBroadcastIntents())
+		for (Intent i : shadowOf(app).getBroadcastIntents())
 			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
 				assertNull("asked twice", shortcut);
 				shortcut = i;

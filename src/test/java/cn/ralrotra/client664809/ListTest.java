@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -104,7 +103,7 @@ public class ListTest extends AppTest {
 
 		row(l, 0).performClick();
 		Intent read = started(a);
-		assertEquals("ContentShowActivity n1 60234", screen(read) + " " + read.getStringExtra("SourceID") + " "
+		assertEquals("ContentShowActivity n1 " + ActionHandle.ACTIVITY_RETURNCODE, screen(read) + " " + read.getStringExtra("SourceID") + " "
 				+ shadowOf(a).getNextStartedActivityForResult().requestCode);
 		Button comment = row(l, 1).findViewById(R.id.actionbtn);
 		assertEquals("评论", comment.getText().toString());
@@ -191,7 +190,7 @@ public class ListTest extends AppTest {
 	// bottom bar cell 4 opens the quick actions: the list's own (搜索) then 刷新, 分享, 返回首页
 	void quick(CListActivity a, int n) {
 		cell(a, 4);
-		((ViewGroup) shadowOf((Application) app).getLatestPopupWindow().getContentView()).getChildAt(n).performClick();
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(n).performClick();
 	}
 
 	@Test

@@ -24,8 +24,8 @@ public class MenuTest extends AppTest {
 	Menu menu;
 
 	// the loaded home with its options menu open; today's notice already asked
-	private void start(boolean in) throws Exception {
-		if (in)
+	private void start(boolean loggedIn) throws Exception {
+		if (loggedIn)
 			loginAs("menu", "pw");
 		prefs("login").edit().putString("NotifyLastCheckDate", HomeTest.today()).commit();
 		home = HomeTest.loaded(launch(main.class, new Intent()));

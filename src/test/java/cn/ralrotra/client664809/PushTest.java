@@ -153,9 +153,9 @@ public class PushTest extends AppTest {
 			// the redirect asks this socket for the message
 			ByteBuffer touch = ByteBuffer.allocate(64).put((byte) 0).put(local).putShort((short) 0).put((byte) 1).put(local)
 					.putShort((short) other.getLocalPort());
-			other.send(new DatagramPacket(packet(1, touch), 45 + touch.position(), to));
+			other.send(new DatagramPacket(packet(TuisongService.MSG_SYS_TOUCH, touch), 45 + touch.position(), to));
 			ByteBuffer keepalive = ByteBuffer.allocate(64).put((byte) 0).put(local).putShort((short) 0).put((byte) 1).putLong(4242);
-			other.send(new DatagramPacket(packet(2, keepalive), 45 + keepalive.position(), to));
+			other.send(new DatagramPacket(packet(TuisongService.MSG_SYS_KEEPALIVE, keepalive), 45 + keepalive.position(), to));
 			other.receive(new DatagramPacket(new byte[2048], 2048));
 			fail("the service followed another host's redirect");
 		} catch (SocketTimeoutException expected) {

@@ -147,7 +147,7 @@ public class WebTest extends AppTest {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, m.getFlags());
 		assertTrue(m.getBooleanExtra("RELOAD", false));
 		event(h, 6);
-		assertEquals(2, shadowOf(h).getResultCode());
+		assertEquals(ActionHandle.ActionResultType.RELOAD, shadowOf(h).getResultCode());
 		assertTrue(h.isFinishing());
 		h = launch(HtmlModeActivity.class, intent);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
