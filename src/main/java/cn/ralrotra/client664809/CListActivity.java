@@ -523,9 +523,9 @@ public class CListActivity extends Activity
 		// result codes sent back by activities opened from this list
 		switch (requestCode)
 		{
-			// Results from activities started with ACTIVITY_RETURNCODE: BACK closes this list, RELOAD
-			// reloads it, BACKRELOAD passes RELOAD up to the caller and closes, BACKMAIN brings main to the
-			// front, BACKMAINRELOAD restarts main on top with RELOAD.
+			// Results from activities started with ACTIVITY_RETURNCODE: BACK closes this list,
+			// RELOAD reloads it, BACKRELOAD passes RELOAD up to the caller and closes, BACKMAIN
+			// brings main to the front, BACKMAINRELOAD restarts main on top with RELOAD.
 			case ActionHandle.ACTIVITY_RETURNCODE:
 				switch (resultCode)
 				{

@@ -172,9 +172,11 @@ public class ContentShowActivity extends Activity {
 		} else if (resultCode == ActionHandle.ActionResultType.BACKRELOAD) {
 			setResult(ActionHandle.ActionResultType.RELOAD);
 			finish();
-		} else if (resultCode == ActionHandle.ActionResultType.BACKMAIN || resultCode == ActionHandle.ActionResultType.BACKMAINRELOAD) {
+		} else if (resultCode == ActionHandle.ActionResultType.BACKMAIN
+				|| resultCode == ActionHandle.ActionResultType.BACKMAINRELOAD) {
 			Intent intent = new Intent(this, main.class);
-			intent.setFlags(resultCode == ActionHandle.ActionResultType.BACKMAIN ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(resultCode == ActionHandle.ActionResultType.BACKMAIN
+					? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT : Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (resultCode == ActionHandle.ActionResultType.BACKMAINRELOAD)
 				intent.putExtra("RELOAD", true);
 			startActivity(intent);
